@@ -2,6 +2,11 @@ package com.branovo.jiecaone;
 
 public final class R {
     public static final class attr {
+        public static final int angle=0x7f010000;
+    }
+    public static final class styleable {
+        public static final int[] RotateTextView = { 0x7f010000 };
+        public static final int RotateTextView_angle = 0;
     }
     public static final class color {
         public static final int black_text=0x7f060002;
