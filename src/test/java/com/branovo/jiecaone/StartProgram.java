@@ -1,0 +1,55 @@
+package com.branovo.jiecaone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.ListView;
+
+import com.branovo.jiecaone.activity.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * The program's start (README): the manifest's launcher activity with the stub server, then the
+ * HomeActivity it opens after its delay. Each screen reached is saved as a PNG under
+ * target/screens and its visible text printed. Run with: mvn -B test -Dtest=StartProgram
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = Host.startServer();
+        Host.device();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity splash = Host.start(launch);
+        show(splash, "1-splash");
+
+        final Activity[] home = new Activity[1];
+        Host.waitFor(() -> (home[0] = Host.startNext()) != null);
+        final ListView feed = (ListView) ((HomeActivity) home[0]).getLocalActivityManager().getActivity("new")
+                .findViewById(R.id.listview);
+        Host.waitFor(() -> feed.getAdapter().getCount() > feed.getHeaderViewsCount() + feed.getFooterViewsCount());
+        Thread.sleep(1500);
+        Host.idle();
+        show(home[0], "2-home");
+        server.stop();
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName() + " -> " + Host.screenshot(activity, name));
+        for (String text : Host.texts(activity.getWindow().getDecorView())) {
+            System.out.println("   " + text);
+        }
+    }
+}
