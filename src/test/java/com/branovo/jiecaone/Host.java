@@ -3,10 +3,13 @@ package com.branovo.jiecaone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -31,16 +34,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
 /**
  * What Android would do for the app and Robolectric does not: a connected network, a mounted SD
  * card, granted install-time permissions, the shadows that let HomeActivity's
- * LocalActivityManager run, creating the activities the app starts, and the stub server reached
+ * LocalActivityManager run, receivers given their activity, creating the activities the app starts, and the stub server reached
  * through the JVM's proxy setting. Tests and the start share it.
  */
 public final class Host {
@@ -67,6 +74,35 @@ public final class Host {
         @Implementation
         protected Activity getParent() {
             return ReflectionHelpers.getField(real, "mParent");
+        }
+    }
+
+    /** A receiver registered on an activity gets that activity as its context, as on Android. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ShadowOuterContext extends ShadowContextImpl {
+        @RealObject
+        private Context real;
+
+        @Override
+        @Implementation
+        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            Object instrumentation = Shadow.extract(
+                    ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+            Context outer = ReflectionHelpers.callInstanceMethod(real, "getOuterContext");
+            return ReflectionHelpers.callInstanceMethod(instrumentation, "registerReceiver",
+                    ClassParameter.from(BroadcastReceiver.class, receiver), ClassParameter.from(IntentFilter.class, filter),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(Context.class, outer));
+        }
+
+        @Override
+        @Implementation
+        protected void sendBroadcast(final Intent intent) {
+            android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+            for (final ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (w.getIntentFilter().matchAction(intent.getAction())) {
+                    main.post(() -> w.getBroadcastReceiver().onReceive(w.getContext(), intent));
+                }
+            }
         }
     }
 

@@ -22,7 +22,7 @@ import stubserver.StubServer;
  * target/screens and its visible text printed. Run with: mvn -B test -Dtest=StartProgram
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class })
+@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
