@@ -55,6 +55,8 @@ public class StubServer {
     public final List<String> pushmessages = new ArrayList<String>();
     public final List<String> requests = new ArrayList<String>();
     public JSONObject version;
+    /** When set, the feed answers code 1 with this message, as the server does when it refuses. */
+    public String listError;
     public final JSONObject account;
     private final JSONArray friends;
 
@@ -160,7 +162,9 @@ public class StubServer {
 
     private synchronized JSONObject api(String r, Map<String, String> q) throws JSONException {
         JSONObject ret = new JSONObject().put("code", 0).put("message", "");
-        if ("statuses/list".equals(r)) {
+        if ("statuses/list".equals(r) && listError != null) {
+            return ret.put("code", 1).put("message", listError);
+        } else if ("statuses/list".equals(r)) {
             int maxId = Integer.parseInt(q.getOrDefault("max_id", "0"));
             int perpage = Integer.parseInt(q.getOrDefault("perpage", "10"));
             JSONArray list = new JSONArray();

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 public class DataLayerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Host.device();
+    }
 
     private static InputStream json(String s) {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));

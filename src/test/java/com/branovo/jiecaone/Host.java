@@ -114,7 +114,13 @@ public final class Host {
         return server;
     }
 
+    /** A new process for each test: the app's singletons start empty, as they would. */
     public static void device() {
+        ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JCDBOpenHelper.class, "mAMDb", null);
+        ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JiecaoInfoDBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.FriendsListDBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.branovo.jiecaone.utils.PreferencesManagerUtil.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.branovo.jiecaone.control.image.ImageLoader.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -42,8 +42,7 @@ public class HomeActivity extends ActivityGroup implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		localManager = getLocalActivityManager();
-		getIntent();
-		newIntent = new Intent(this, JiecaoListActivity.class);
+		newIntent = new Intent(this, JiecaoListActivity.class).setAction(getIntent().getAction());
 		collectIntent = new Intent(this, CollectActivity.class);
 		moreIntent = new Intent(this, SetActivity.class);
 		container = (FrameLayout)findViewById(R.id.container);

@@ -210,8 +210,7 @@ public final class Util {
 	/** 定时启动PushService检查推送消息 */
 	public static void startPushMessage(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, PushService.class),
-				PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, PushService.class), 0);
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + PUSH_INTERVAL, PUSH_INTERVAL, pi);
 	}
 
