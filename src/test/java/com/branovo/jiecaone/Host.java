@@ -121,6 +121,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.FriendsListDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.utils.PreferencesManagerUtil.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.control.image.ImageLoader.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.umeng.update.UmengUpdateAgent.class, "autoPopup", true);
+        ReflectionHelpers.setStaticField(com.umeng.update.UmengUpdateAgent.class, "listener", null);
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
