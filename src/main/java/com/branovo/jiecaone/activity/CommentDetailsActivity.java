@@ -159,6 +159,7 @@ public class CommentDetailsActivity extends BaseActivity implements
 								mFooterView.setVisibility(View.INVISIBLE);
 								mCommentListView.addFooterView(mFooterView);
 								mCommentListView.setAdapter(mAdapter);
+								mAdapter.clear();
 								reqData(0);
 							}
 						}
