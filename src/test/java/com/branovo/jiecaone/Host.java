@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.branovo.jiecaone.utils.AccessTokenKeeper;
@@ -30,12 +34,14 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -106,6 +112,46 @@ public final class Host {
         }
     }
 
+    /** An update for a provider reaches every widget of that provider, as on Android. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowProviderUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    private static final java.util.Map<Class<?>, ServiceController<? extends Service>> services =
+            new java.util.HashMap<Class<?>, ServiceController<? extends Service>>();
+
+    /** Runs each service start the app asked for, keeping one instance of each service as Android does. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(
+                    Class.forName(stopped.getComponent().getClassName()));
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+
+    public static Service service(Class<? extends Service> cls) {
+        return services.containsKey(cls) ? services.get(cls).get() : null;
+    }
+
     public static StubServer startServer() throws Exception {
         StubServer server = new StubServer(0, "stubs/data.json");
         server.start();
@@ -116,6 +162,7 @@ public final class Host {
 
     /** A new process for each test: the app's singletons start empty, as they would. */
     public static void device() {
+        services.clear();
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JCDBOpenHelper.class, "mAMDb", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JiecaoInfoDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.FriendsListDBManager.class, "instance", null);

@@ -122,19 +122,21 @@ public class PicturesTest {
     @Test
     public void saveCopiesOrFetchesOrAsksForTheCard() throws Exception {
         String url = "http://img.example/pic/11_300x200.jpg";
-        BrowserBigPicActivity big = open(url, 0);
         File saved = new File(Constants.PATH_DOWNLOAD, StorageUtil.getTempFileName(url));
-        big.findViewById(R.id.title_right_btn).performClick();
-        Host.waitFor(() -> saved.length() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(2, requests(server, "11_300x200"));
-
         saved.delete();
-        ShadowAlertDialog.reset();
+        new File(Constants.PATH_CACHE, StorageUtil.getTempFileName(url)).delete();
+        BrowserBigPicActivity big = open(url, 0);
         Host.waitFor(() -> loaded((ImageView) big.findViewById(R.id.iv_show_image)));
         big.findViewById(R.id.title_right_btn).performClick();
         Host.waitFor(() -> saved.length() > 0 && ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(2, requests(server, "11_300x200"));
+        assertEquals(1, requests(server, "11_300x200"));
         assertEquals(big.getString(R.string.save_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        saved.delete();
+        new File(Constants.PATH_CACHE, StorageUtil.getTempFileName(url)).delete();
+        big.findViewById(R.id.title_right_btn).performClick();
+        Host.waitFor(() -> saved.length() > 0);
+        assertEquals(2, requests(server, "11_300x200"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         big.findViewById(R.id.title_right_btn).performClick();
