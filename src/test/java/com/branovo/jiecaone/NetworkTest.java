@@ -25,32 +25,13 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** RequestTask and NetworkUtil against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-public class NetworkTest {
+public class NetworkTest extends AppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.device();
-        server = Host.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private TaskResult run(String url, String method, IParser parser, List<NameValuePair> post) throws Exception {
         RequestTask task = new RequestTask(context, parser);

@@ -11,29 +11,21 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branovo.jiecaone.AppTest;
 import com.branovo.jiecaone.Host;
 import com.branovo.jiecaone.R;
 import com.branovo.jiecaone.adapter.JiecaoListAdapter;
 import com.branovo.jiecaone.data.JiecaoInfoDBManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** The collect tab and its manage grid, as HomeActivity hosts them. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
-public class CollectionsTest {
+public class CollectionsTest extends AppTest {
 
-    private StubServer server;
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
     private CollectActivity collect;
@@ -41,8 +33,6 @@ public class CollectionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device();
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
         JiecaoListActivity feed = (JiecaoListActivity) home.getLocalActivityManager().getActivity("new");
@@ -57,11 +47,6 @@ public class CollectionsTest {
         collect = (CollectActivity) home.getLocalActivityManager().getActivity("collect");
         adapter = (JiecaoListAdapter) ((ListView) collect.findViewById(R.id.listview)).getAdapter();
         Host.waitFor(() -> adapter.getDataSize() == 3);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -14,43 +14,25 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branovo.jiecaone.AppTest;
 import com.branovo.jiecaone.Host;
 import com.branovo.jiecaone.R;
 import com.branovo.jiecaone.adapter.CommentListAdapter;
 import com.branovo.jiecaone.data.CommentInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
 /** The comment screen of a post, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
-public class CommentsTest {
+public class CommentsTest extends AppTest {
 
-    private StubServer server;
     private CommentDetailsActivity screen;
     private ListView list;
     private CommentListAdapter adapter;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void open(String id) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CommentDetailsActivity.class)

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.branovo.jiecaone.AppTest;
 import com.branovo.jiecaone.Host;
 import com.branovo.jiecaone.R;
 import com.branovo.jiecaone.adapter.JiecaoListAdapter;
@@ -29,39 +30,18 @@ import com.branovo.jiecaone.view.PullListView;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 /** The feed tab as HomeActivity hosts it, against the stub server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
-public class FeedTest {
+public class FeedTest extends AppTest {
 
-    private StubServer server;
     private HomeActivity home;
     private JiecaoListActivity feed;
     private PullListView list;
     private JiecaoListAdapter adapter;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void open(Intent intent) throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();

@@ -20,6 +20,7 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branovo.jiecaone.AppTest;
 import com.branovo.jiecaone.Host;
 import com.branovo.jiecaone.R;
 import com.branovo.jiecaone.utils.AccessTokenKeeper;
@@ -27,40 +28,19 @@ import com.branovo.jiecaone.utils.Constants;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 /** The more tab as HomeActivity hosts it, and the screens it opens. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
-public class MoreTabTest {
+public class MoreTabTest extends AppTest {
 
-    private StubServer server;
     private HomeActivity home;
     private SetActivity set;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void openTab() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -14,37 +14,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.branovo.jiecaone.AppTest;
 import com.branovo.jiecaone.Host;
 import com.branovo.jiecaone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** The splash and the home screen with its three tabs. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
-public class StartAndHomeTest {
-
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class StartAndHomeTest extends AppTest {
 
     static HomeActivity home() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.branovo.jiecaone.AppTest;
 import com.branovo.jiecaone.Host;
 import com.branovo.jiecaone.R;
 import com.branovo.jiecaone.activity.HomeActivity;
@@ -32,40 +33,28 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 /** The home-screen widget and the push check, run as the widget host, the alarm and the system would. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class,
-        Host.ShadowProviderUpdates.class })
-public class WidgetAndPushTest {
+public class WidgetAndPushTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
-    private StubServer server;
     private ShadowAppWidgetManager widgets;
     private int id;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.device();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
     @After
     public void tearDown() {
-        server.stop();
         TimeZone.setDefault(zone);
     }
 
