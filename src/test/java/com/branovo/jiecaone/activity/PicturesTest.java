@@ -93,10 +93,10 @@ public class PicturesTest extends AppTest {
         String url = "http://img.example/pic/47_240x180.gif";
         BrowserBigPicActivity big = open(url, 1);
         final WebView web = (WebView) big.findViewById(R.id.iv);
-        Host.waitFor(() -> web.getVisibility() == View.VISIBLE);
+        Host.waitFor(() -> big.findViewById(R.id.pb_gif).getVisibility() == View.GONE);
         File file = new File(Constants.PATH_CACHE, url.hashCode() + ".gif");
         assertTrue(file.length() > 0);
-        assertEquals(View.GONE, big.findViewById(R.id.pb_gif).getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(file.getAbsolutePath()));
     }
 
