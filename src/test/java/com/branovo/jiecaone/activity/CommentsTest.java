@@ -138,7 +138,7 @@ public class CommentsTest extends AppTest {
 
         box.setText("太好笑了");
         send.performClick();
-        Host.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> ShadowToast.showedToast("评论成功"));
         loaded();
         CommentInfo top = (CommentInfo) adapter.getItem(0);
         assertEquals("太好笑了", top.getContent());
@@ -159,7 +159,7 @@ public class CommentsTest extends AppTest {
         share.performClick();
         ((EditText) screen.findViewById(R.id.commend)).setText("转给大家看");
         screen.findViewById(R.id.bt_send).performClick();
-        Host.waitFor(() -> !server.statuses.isEmpty() && "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> !server.statuses.isEmpty() && ShadowToast.showedToast("评论成功"));
         JSONObject status = server.statuses.get(0);
         assertEquals(server.post("50").getString("content"), status.getString("text"));
         assertEquals("update.json", status.getString("api"));

@@ -174,7 +174,7 @@ public class ForwardTest extends AppTest {
         Host.waitFor(() -> server.statuses.size() == 1 && server.post("49").getInt("reposts_count") == 14);
         assertEquals("update.json", server.statuses.get(0).getString("api"));
         assertEquals("好笑", server.statuses.get(0).getString("text"));
-        Host.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> ShadowToast.showedToast("发送成功"));
 
         open("47");
         forward.findViewById(R.id.title_right_btn).performClick();

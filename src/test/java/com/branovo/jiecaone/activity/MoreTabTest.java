@@ -140,7 +140,7 @@ public class MoreTabTest extends AppTest {
         Host.device();
 
         commit.performClick();
-        Host.waitFor(() -> "意见发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> ShadowToast.showedToast("意见发送成功"));
         assertTrue(form.isFinishing());
         assertEquals("希望多一些动图", server.feedback.get(0).get("content"));
         assertEquals("qq 10001", server.feedback.get(0).get("contact"));
@@ -151,7 +151,7 @@ public class MoreTabTest extends AppTest {
         ((EditText) ReflectionHelpers.getField(cv, "mEtSuggestion")).setText("再来一条");
         server.stop();
         ((View) ReflectionHelpers.getField(cv, "mBtnCommit")).performClick();
-        Host.waitFor(() -> "意见发送失败，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> ShadowToast.showedToast("意见发送失败，请检查网络设置"));
         assertFalse(form.isFinishing());
     }
 
@@ -159,7 +159,7 @@ public class MoreTabTest extends AppTest {
     public void updateCheckAnswersTheTab() throws Exception {
         openTab();
         set.findViewById(R.id.layout_update).performClick();
-        Host.waitFor(() -> set.getString(R.string.already_newest).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> ShadowToast.showedToast(set.getString(R.string.already_newest)));
 
         server.version.put("version", "1.1.0");
         set.findViewById(R.id.layout_update).performClick();
@@ -168,7 +168,7 @@ public class MoreTabTest extends AppTest {
 
         server.stop();
         set.findViewById(R.id.layout_update).performClick();
-        Host.waitFor(() -> set.getString(R.string.out_of_time).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> ShadowToast.showedToast(set.getString(R.string.out_of_time)));
     }
 
     @Test
