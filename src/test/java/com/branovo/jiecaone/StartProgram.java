@@ -8,28 +8,19 @@ import android.widget.ListView;
 import com.branovo.jiecaone.activity.HomeActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubserver.StubServer;
 
 /**
  * The program's start (README): the manifest's launcher activity with the stub server, then the
  * HomeActivity it opens after its delay. Each screen reached is saved as a PNG under
  * target/screens and its visible text printed. Run with: mvn -B test -Dtest=StartProgram
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.ShadowSandboxAuthority.class, Host.ShadowChildActivity.class, Host.ShadowOuterContext.class })
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartProgram {
+public class StartProgram extends AppTest {
 
     @Test
     public void start() throws Exception {
-        StubServer server = Host.startServer();
-        Host.device();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Intent launch = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Host.start(launch);
@@ -43,7 +34,6 @@ public class StartProgram {
         Thread.sleep(1500);
         Host.idle();
         show(home[0], "2-home");
-        server.stop();
     }
 
     private static void show(Activity activity, String name) throws Exception {
