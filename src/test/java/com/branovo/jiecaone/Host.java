@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,7 +54,8 @@ import stubserver.StubServer;
 /**
  * What Android would do for the app and Robolectric does not: a connected network, a mounted SD
  * card, granted install-time permissions, the shadows that let HomeActivity's
- * LocalActivityManager run, receivers given their activity, creating the activities the app starts, and the stub server reached
+ * LocalActivityManager run, receivers given their activity, creating the activities the app starts and
+ * destroying those it finishes, and the stub server reached
  * through the JVM's proxy setting. Tests and the start share it.
  */
 public final class Host {
@@ -163,6 +165,7 @@ public final class Host {
     /** A new process for each test: the app's singletons start empty, as they would. */
     public static void device() {
         services.clear();
+        started.clear();
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JCDBOpenHelper.class, "mAMDb", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JiecaoInfoDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.FriendsListDBManager.class, "instance", null);
@@ -213,14 +216,25 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
+    /** Runs what the main thread has queued, then destroys the started activities that the app finished, as Android does. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(started)) {
+            if (controller.get().isFinishing()) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's background work finishes. */

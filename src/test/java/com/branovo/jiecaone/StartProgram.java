@@ -1,8 +1,11 @@
 package com.branovo.jiecaone;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.branovo.jiecaone.activity.HomeActivity;
@@ -10,10 +13,11 @@ import com.branovo.jiecaone.activity.HomeActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The program's start (README): the manifest's launcher activity with the stub server, then the
- * HomeActivity it opens after its delay. Each screen reached is saved as a PNG under
+ * HomeActivity it opens after its delay, left by Back and the exit dialog. Each screen reached is saved as a PNG under
  * target/screens and its visible text printed. Run with: mvn -B test -Dtest=StartProgram
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +38,17 @@ public class StartProgram extends AppTest {
         Thread.sleep(1500);
         Host.idle();
         show(home[0], "2-home");
+        feed.setSelection(feed.getHeaderViewsCount() + 2);
+        Thread.sleep(1500);
+        Host.idle();
+        show(home[0], "3-home-pictures");
+
+        home[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("== " + Host.texts(exit.getWindow().getDecorView()));
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        System.out.println("== Home finished: " + home[0].isFinishing());
     }
 
     private static void show(Activity activity, String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.branovo.jiecaone.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.branovo.jiecaone.R;
@@ -16,6 +17,7 @@ public class AboutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		((TextView) findViewById(R.id.title_center_txt)).setText(R.string.title_about);
+		findViewById(R.id.right_layout).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.versionName)).setText(getString(R.string.set_version,
 				Util.getVersionName(this, AboutActivity.class)));
 	}

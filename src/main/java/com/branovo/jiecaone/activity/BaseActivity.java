@@ -70,7 +70,7 @@ public class BaseActivity extends Activity {
 	private static Weibo mWeibo;
 	private IAuthorizeListener listener;// 认证接口
 	/**
-	 * Friends from every page of getAtList accumulate here. Nothing in this class clears it.
+	 * Friends from every page of getAtList accumulate here. It is emptied once they are stored.
 	 */
 	final JsonDataListTemplate<FriendsInfo> jdList = new JsonDataListTemplate<FriendsInfo>();
 
@@ -328,7 +328,7 @@ public class BaseActivity extends Activity {
 					e.printStackTrace();
 				}
 				// A non-zero cursor requests the next page. Zero means the last page has arrived,
-				// so jdList is written to the database.
+				// so jdList is written to the database and then emptied.
 				if (mCursor != 0) {
 					getAtList(mCursor);
 				} else {
@@ -340,6 +340,7 @@ public class BaseActivity extends Activity {
 							@Override
 							protected TaskResult doInBackground(TaskParams... params) {
 								FriendsListDBManager.getInstance(BaseActivity.this).setAllFriendsInfo(jdList);
+								jdList.getDataList().clear();
 								return null;
 							}
 						}.execute();

@@ -170,13 +170,14 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                 return;
             }
 
-            // min_cid of this page becomes the max_id of the next page request. Integer.MAX_VALUE
-            // is treated as a bad response.
-            maxId = jsonDataListTemplateOfApp.getMin_cid();
-            if (maxId == Integer.MAX_VALUE) {
+            // min_cid of this page becomes the max_id of the next page request; the quiet check
+            // keeps the cached list's max_id. Integer.MAX_VALUE is treated as a bad response.
+            if (jsonDataListTemplateOfApp.getMin_cid() == Integer.MAX_VALUE) {
                 doError(taskResult, null);
                 return;
             }
+            if (mId != -1)
+                maxId = jsonDataListTemplateOfApp.getMin_cid();
             errorFlag = false;
             final List<JiecaoInfo> arList = jsonDataListTemplateOfApp.getDataList();
             final int total = jsonDataListTemplateOfApp.getTotleCount();

@@ -187,6 +187,7 @@ public class JiecaoListAdapter extends ListAdapter<JiecaoInfo> {
 			mHolder.progress.setVisibility(View.GONE);
 			mHolder.layout_img.setVisibility(View.GONE);
 			mHolder.gif.setVisibility(View.GONE);
+			mHolder.gif.setTag(null);
 			mHolder.play_gif.setVisibility(View.GONE);
 		}
 		

@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovo.jiecaone.AppTest;
@@ -105,8 +105,8 @@ public class FeedTest extends AppTest {
         assertEquals("51", adapter.getDataList().get(0).getJcid());
     }
 
-    @Test
-    public void laterStartShowsTheCacheAndCountsNewPostsQuietly() throws Exception {
+    /** A later start with two new posts on the server: the cached list shows and the badge counts them. */
+    private TextView laterStart() throws Exception {
         open();
         Host.waitFor(() -> JiecaoInfoDBManager.getInstance(feed).getJiecaoCount() == 10);
         server.posts.add(0, new JSONObject(server.posts.get(0).toString()).put("id", "51"));
@@ -115,15 +115,29 @@ public class FeedTest extends AppTest {
 
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         feed = (JiecaoListActivity) home.getLocalActivityManager().getActivity("new");
-        adapter = (JiecaoListAdapter) ((android.widget.HeaderViewListAdapter) ((ListView) feed
-                .findViewById(R.id.listview)).getAdapter()).getWrappedAdapter();
+        list = (PullListView) feed.findViewById(R.id.listview);
+        adapter = (JiecaoListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         assertEquals("50", adapter.getDataList().get(0).getJcid());
         Host.waitFor(() -> server.requests.size() > requests + 1);
         final TextView badge = (TextView) home.findViewById(R.id.btn_newCount);
         Host.waitFor(() -> badge.getVisibility() == View.VISIBLE);
-        assertEquals("2", badge.getText().toString());
+        return badge;
+    }
+
+    @Test
+    public void laterStartShowsTheCacheAndCountsNewPostsQuietly() throws Exception {
+        assertEquals("2", laterStart().getText().toString());
         assertEquals("50", adapter.getDataList().get(0).getJcid());
         assertEquals(10, adapter.getDataSize());
+    }
+
+    @Test
+    public void pagingAfterALaterStartGoesOnFromTheCachedList() throws Exception {
+        laterStart();
+        feed.onScroll(list, 0, list.getCount(), list.getCount());
+        waitIdle();
+        assertTrue(server.requests.get(server.requests.size() - 1).contains("max_id=41"));
+        assertEquals("40", adapter.getDataList().get(10).getJcid());
     }
 
     @Test
@@ -212,6 +226,16 @@ public class FeedTest extends AppTest {
         Intent forward = shadowOf(feed).getNextStartedActivity();
         assertEquals(ForwardActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals(adapter.getDataList().get(0).getContent(), forward.getStringExtra("shared_content"));
+    }
+
+    @Test
+    public void aTextRowRecycledFromALoadingGifShowsNoPlayButton() throws Exception {
+        open();
+        View recycled = row(3);
+        adapter.getView(0, recycled, list);
+        final ImageView cover = (ImageView) recycled.findViewById(R.id.gif);
+        Host.waitFor(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+        assertEquals(View.GONE, recycled.findViewById(R.id.play_gif).getVisibility());
     }
 
     @Test

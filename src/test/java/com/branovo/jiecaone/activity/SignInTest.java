@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.branovo.jiecaone.utils.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,6 +59,24 @@ public class SignInTest extends AppTest {
         assertEquals("张三", friends.getAllFriendsInfo().get(0).getNick());
         assertEquals(2, server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count());
         assertEquals("已绑定  节操测试号", ((TextView) set.findViewById(R.id.tv_sina)).getText().toString());
+    }
+
+    @Test
+    public void signingInAgainStoresEachFriendOnce() throws Exception {
+        Host.testAccount(server);
+        SetActivity set = moreTab();
+        loginDialog(set).getWindow().findViewById(R.id.bt_login).performClick();
+        final FriendsListDBManager friends = FriendsListDBManager.getInstance(set);
+        Host.waitFor(() -> friends.getCount() == 8);
+
+        set.findViewById(R.id.layout_sina).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(set.isAuthorized());
+        loginDialog(set).getWindow().findViewById(R.id.bt_login).performClick();
+        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count() == 4
+                && friends.getCount() > 0);
+        assertEquals(8, friends.getCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.branovo.jiecaone.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The splash and the home screen with its three tabs. */
@@ -39,6 +41,18 @@ public class StartAndHomeTest extends AppTest {
         Host.waitFor(() -> (next[0] = Host.startNext()) != null);
         assertTrue(next[0] instanceof HomeActivity);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void exitFromHomeReachedThroughTheSplash() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        final Activity[] home = new Activity[1];
+        Host.waitFor(() -> (home[0] = Host.startNext()) != null);
+        home[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(home[0].isFinishing());
     }
 
     @Test
