@@ -54,9 +54,9 @@ import stubserver.StubServer;
 /**
  * What Android would do for the app and Robolectric does not: a connected network, a mounted SD
  * card, granted install-time permissions, the shadows that let HomeActivity's
- * LocalActivityManager run, receivers given their activity, creating the activities the app starts and
- * destroying those it finishes, and the stub server reached
- * through the JVM's proxy setting. Tests and the start share it.
+ * LocalActivityManager run, receivers given their activity, creating the activities the app starts
+ * and destroying those it finishes, and the stub server reached through the JVM's proxy setting.
+ * Tests and the start share it.
  */
 public final class Host {
 
@@ -203,6 +203,9 @@ public final class Host {
         AccessTokenKeeper.keepUserInfo(app, user);
     }
 
+    private static final List<ActivityController<? extends Activity>> started =
+            new ArrayList<ActivityController<? extends Activity>>();
+
     /** The next activity the app started, created as Android would; null when none. */
     public static Activity startNext() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -224,9 +227,7 @@ public final class Host {
         }
     }
 
-    private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
-
-    /** Runs what the main thread has queued, then destroys the started activities that the app finished, as Android does. */
+    /** Runs what the main thread has queued, then destroys the started activities the app finished, as Android does. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(started)) {

@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The program's start (README): the manifest's launcher activity with the stub server, then the
- * HomeActivity it opens after its delay, left by Back and the exit dialog. Each screen reached is saved as a PNG under
- * target/screens and its visible text printed. Run with: mvn -B test -Dtest=StartProgram
+ * HomeActivity it opens after its delay, left by Back and the exit dialog. Each screen reached is
+ * saved as a PNG under target/screens and its visible text printed. Run with: mvn -B test -Dtest=StartProgram
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram extends AppTest {
