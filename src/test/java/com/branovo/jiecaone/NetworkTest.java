@@ -70,16 +70,16 @@ public class NetworkTest extends AppTest {
         post.add(new BasicNameValuePair("wuid", "1888888888"));
         post.add(new BasicNameValuePair("nick", "节操测试号"));
         post.add(new BasicNameValuePair("id", "49"));
-        post.add(new BasicNameValuePair("content", "好 笑"));
+        post.add(new BasicNameValuePair("content", "好 笑=2"));
         TaskResult result = run(url, RequestTask.HTTP_POST, new MsgParser(), post);
         assertEquals("评论成功", ((RetMsg) result.retObj).getMsg());
 
         String[] parts = { "r=comments/create", "imei=imei1", "network=1", "channel=official", "wuid=1888888888",
-                "nick=节操测试号", "id=49", "content=好 笑" };
+                "nick=节操测试号", "id=49", "content=好 笑=2" };
         Arrays.sort(parts);
         StringBuilder signed = new StringBuilder();
         for (String part : parts) {
-            String[] kv = part.split("=");
+            String[] kv = part.split("=", 2);
             signed.append(signed.length() == 0 ? "" : "&").append(kv[0]).append('=').append(URLEncoder.encode(kv[1], "UTF-8"));
         }
         assertEquals(MD5.md5(signed + "YOUR_SIGN_KEY"), server.comments.get(server.comments.size() - 1).getString("si"));

@@ -169,7 +169,7 @@ public class RequestTask extends GenericTask
 					
 					if(getParam != null){
 						for(int i=0; i<getParam.length; i++){
-							String[] paramItem = getParam[i].split("=");
+							String[] paramItem = getParam[i].split("=", 2);
 							tempParams[i] = paramItem[0] + "=" + ((paramItem.length>1) ? paramItem[1] : "");
 						}
 					}
@@ -182,7 +182,7 @@ public class RequestTask extends GenericTask
 					Arrays.sort(tempParams);
 					String key = "";
 					for(int i=0; i<tempParams.length; i++){
-						String[] paraValues = tempParams[i].split("=");
+						String[] paraValues = tempParams[i].split("=", 2);
 						// Only the value part is URL-encoded in the signed string; names go in as
 						// they are.
 						key += ((i == 0) ? "" : "&") +  paraValues[0] + "=" + ((paraValues.length>1)?URLEncoder.encode(paraValues[1]):"");
@@ -207,7 +207,7 @@ public class RequestTask extends GenericTask
 					
 					String key = "";
 					for(int i=0; i<getParam.length; i++){
-						String[] paraValues = getParam[i].split("=");
+						String[] paraValues = getParam[i].split("=", 2);
 						key += ((i == 0) ? "" : "&") + paraValues[0] + "="+((paraValues.length>1)?URLEncoder.encode(paraValues[1]):"");
 					}
 					key += SIGN_KEY;

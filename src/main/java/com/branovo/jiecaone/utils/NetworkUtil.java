@@ -189,9 +189,12 @@ public final class NetworkUtil
             List<NameValuePair> qparams = new ArrayList<NameValuePair>();
 
             URI uri = new URI(urlStr);
+            // The query of urlStr is kept.
+            qparams.addAll(URLEncodedUtils.parse(uri, "UTF-8"));
             URL url = URIUtils.createURI(schemeOf(uri), uri.getHost(), uri.getPort(), uri.getPath(),
                     URLEncodedUtils.format(qparams, "UTF-8"), null).toURL();
-            if (isWapNet(context))
+            // Only plain http goes through the wap gateway; https keeps its TLS through the proxy below.
+            if (isWapNet(context) && !"https".equals(url.getProtocol()))
             {
                 String tempUrl = url.toString();
                 int beginIdx = tempUrl.startsWith("https") ? 8 : 7;//前缀为https的时候，取8index开始
@@ -529,8 +532,8 @@ public final class NetworkUtil
         // 打开连接
         HttpURLConnection conn = null;
 
-        // 是wap的话，通过此方式进行请求
-        if (isWapNet(context))
+        // 是wap的话，通过此方式进行请求（https不经网关改写，保持加密）
+        if (isWapNet(context) && !"https".equals(url.getProtocol()))
         {
             String tempUrl = url.toString();
             // Same rewrite as in download: only the path and query are kept in the URL, and
@@ -586,8 +589,17 @@ public final class NetworkUtil
         {
             // Getting the output stream opens the connection, so all request properties must be
             // set before this point.
-            OutputStream output = conn.getOutputStream();
-            output.write(postData);
+            try
+            {
+                OutputStream output = conn.getOutputStream();
+                output.write(postData);
+                output.close();
+            } catch (IOException e)
+            {
+                // The caller never gets this connection, so it is released here.
+                conn.disconnect();
+                throw e;
+            }
         }
 
         conn.getURL().toString();

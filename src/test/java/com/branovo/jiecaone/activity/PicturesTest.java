@@ -2,6 +2,7 @@ package com.branovo.jiecaone.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -98,6 +100,14 @@ public class PicturesTest extends AppTest {
         assertTrue(file.length() > 0);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(file.getAbsolutePath()));
+
+        String missing = "http://img.example/pic/48";
+        BrowserBigPicActivity none = open(missing, 1);
+        Host.waitFor(() -> requests(server, "/pic/48 ") == 1);
+        Thread.sleep(200);
+        Host.idle();
+        assertNull(shadowOf((WebView) none.findViewById(R.id.iv)).getLastLoadDataWithBaseURL());
+        assertFalse(new File(Constants.PATH_CACHE, missing.hashCode() + ".gif").exists());
     }
 
     @Test
@@ -194,5 +204,10 @@ public class PicturesTest extends AppTest {
         assertTrue(loader.load(url, c, null));
         assertTrue(loaded(c));
         assertEquals(1, requests(server, "5_200x100"));
+
+        final ImageView d = new ImageView(activity);
+        loader.load("http://img.example/pic/6_200x100.jpg", d, ImageLoader.TYPE_BIG_PIC, null, null, null,
+                new CheckBox(activity));
+        Host.waitFor(() -> loaded(d));
     }
 }

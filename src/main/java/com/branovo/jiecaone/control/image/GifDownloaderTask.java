@@ -24,6 +24,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * 异步下载GIF文件 评论图片
@@ -106,8 +107,9 @@ public class GifDownloaderTask extends AsyncTask<String, Void, String> {
 						int bytesTotal = 0; 
 						int bytesReaded = 0; 
 						if (!file.exists()) {
+							FileOutputStream fos = null;
 							try {
-								FileOutputStream fos = new FileOutputStream(file);
+								fos = new FileOutputStream(file);
 								byte buffer[] = new byte[512];
 								while ((bytesReaded = input.read(buffer))!= -1) 
 								{ 
@@ -128,13 +130,24 @@ public class GifDownloaderTask extends AsyncTask<String, Void, String> {
 								input.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								return null;
 							} catch (IOException e) {
 								e.printStackTrace();
+								// A broken download is not kept as a cached picture, and the
+								// file and the connection are released.
+								get.abort();
+								file.delete();
+								if (fos != null) {
+									fos.close();
+								}
+								return null;
 							}
 						}
+					} else {
+						// Nothing was written: the answer is released and the download fails.
+						EntityUtils.consume(response.getEntity());
+						return null;
 					}
-					// Reached for any status code, so the name is returned even when nothing was
-					// written.
 					return fileName;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -145,9 +158,8 @@ public class GifDownloaderTask extends AsyncTask<String, Void, String> {
 				}
 			}
 		}
-		// Reached after a failed request or when imageUrl is empty. The name comes from imageUrl,
-		// not from the argument URL.
-		return String.valueOf(imageUrl.hashCode()) + ".gif";
+		// Reached after a failed request or when imageUrl is empty: nothing to show.
+		return null;
 	}
 
 	@Override

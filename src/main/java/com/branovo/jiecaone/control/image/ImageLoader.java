@@ -508,7 +508,8 @@ public class ImageLoader {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					if (pb != null) {
+					// Only a progress bar shows progress; a checkbox passed instead is left alone.
+					if (pb instanceof ProgressBar) {
 						((ProgressBar) pb).setProgress(msg.arg1);
 					}
 				}
@@ -577,10 +578,10 @@ public class ImageLoader {
 
 				String tempFileName = StorageUtil.getTempFileName(url);
 
-				// With no measured size, decoding is bounded to 40x40 only when the type equals
-				// 40; otherwise it is bounded to the screen size.
+				// With no measured size, a small picture is decoded within 40x40; otherwise it is
+				// bounded to the screen size.
 				if (scaleWidth == 0 || scaleHeight == 0) {
-					if (type == SCALE_SMALL_WIDTH_HEIGHT) {
+					if (type == TYPE_SMALL_PIC) {
 						scaleWidth = SCALE_SMALL_WIDTH_HEIGHT;
 						scaleHeight = SCALE_SMALL_WIDTH_HEIGHT;
 					} else {
