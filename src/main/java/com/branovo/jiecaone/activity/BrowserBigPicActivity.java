@@ -227,11 +227,11 @@ public class BrowserBigPicActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Skipped while the activity is finishing, so no dialog is opened on a closing window. The
-	 * confirm button only closes it.
+	 * Skipped while the activity is finishing or destroyed (onDestroy drops webView), so no dialog
+	 * is opened on a closing window. The confirm button only closes it.
 	 */
 	private void showSaveSuccess() {
-		if(!isFinishing()) {
+		if(!isFinishing() && webView != null) {
 			Dialog alertDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.system_prompt))
 					.setMessage(getResources().getString(R.string.save_message))
 					.setIcon(R.drawable.icon)
@@ -249,6 +249,8 @@ public class BrowserBigPicActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A save still running must not leave its progress window behind.
+		dialog.dismiss();
 		// Loading a blank page and stopping clears the GIF from the WebView before the reference
 		// is dropped.
 		webView.loadUrl("about:blank");

@@ -34,7 +34,7 @@ public class CollectManageActivity extends BaseActivity {
 
 	/**
 	 * what 0 follows onResume, which replaced list, so the new list is handed to the adapter. what
-	 * 1 follows a delete that changed the same list in place, so notifying is enough.
+	 * 1 follows a delete: the deleted items in obj leave the same list here, on the main thread.
 	 */
 	private final Handler handler = new Handler() {
 		@Override
@@ -51,6 +51,7 @@ public class CollectManageActivity extends BaseActivity {
 				}
 				break;
 			case 1:
+				list.removeAll((ArrayList<JiecaoInfo>) msg.obj);
 				if (list == null || list.isEmpty()) {
 					empty_tips.setVisibility(View.VISIBLE);
 				} else {
@@ -88,20 +89,21 @@ public class CollectManageActivity extends BaseActivity {
 				}
 				DialogUtils.showProgressDialog(CollectManageActivity.this,getString(R.string.tip_deleting)); 
 				new Thread() {
+					private final ArrayList<JiecaoInfo> items = new ArrayList<JiecaoInfo>(list);
+
 					@Override
 					public void run() {
-						// After a removal, i steps back so the item that slid into index i is
-						// checked too. An item stays in the list, still selected, when its
-						// database delete returns false.
-						for(int i = 0; i < list.size(); i++) {
-							if(list.get(i).isSelected()){
-								if(jiecaoInfoDBManager.deleteCollectByJcId(list.get(i).getJcid())) {
-									list.remove(i);
-									i = i - 1; 
+						// Works on a copy: the grid's own list changes only on the main thread. An
+						// item stays in it, still selected, when its database delete returns false.
+						ArrayList<JiecaoInfo> deleted = new ArrayList<JiecaoInfo>();
+						for(int i = 0; i < items.size(); i++) {
+							if(items.get(i).isSelected()){
+								if(jiecaoInfoDBManager.deleteCollectByJcId(items.get(i).getJcid())) {
+									deleted.add(items.get(i));
 								}
 							}
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, deleted).sendToTarget();
 					}
 				}.start();
 			}

@@ -306,6 +306,8 @@ public class CommentDetailsActivity extends BaseActivity implements
 			params.put("url", url_sent_comment);
 			params.put("httpmethod", "POST");
 			mSendCommentTask.setPostParams(postParams);
+			// The typed text goes with the task, so a failed send can give it back.
+			mSendCommentTask.setExtra(mEditText.getText().toString());
 			mSendCommentTask.execute(params);
 		} catch (RejectedExecutionException e) {
 			LogUtil.e("RequestTask", e.getMessage());
@@ -452,6 +454,14 @@ public class CommentDetailsActivity extends BaseActivity implements
 				Util.showToast(CommentDetailsActivity.this, ret.getMsg());
 				mAdapter.clear();
 				reqData(0);
+			} else {
+				// Not sent: the user is told and the comment is back in the box.
+				mEditText.setText((String) task.getExtra());
+				if (taskResult.stateCode == 200) {
+					DialogUtils.showToast(this, R.string.data_error);
+				} else {
+					DialogUtils.showToast(this, R.string.network_error);
+				}
 			}
 		}
 	}

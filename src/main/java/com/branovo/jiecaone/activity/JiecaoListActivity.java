@@ -269,10 +269,10 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Header rows are skipped. A position at or past the data size is the footer, and tapping
-        // it loads the next page.
+        // Header rows are skipped. A position past the header and data rows is the footer, and
+        // tapping it loads the next page.
         if (position >= mAppListView.getHeaderViewsCount()) {
-            if (position >= mAdapter.getDataSize() && !mAdapter.IsAdding()
+            if (position - mAppListView.getHeaderViewsCount() >= mAdapter.getDataSize() && !mAdapter.IsAdding()
                     && mAdapter.getDataSize() < mAdapter.getTotal()) {
                 reqData(maxId);
             }
@@ -334,10 +334,12 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                             ((JiecaoApplication) getApplication()).getVer(), ((JiecaoApplication) getApplication())
                                     .getNetwork(), ((JiecaoApplication) getApplication()).getChannel(),
                             ((JiecaoApplication) getApplication()).getWuid(), mId < 0 ? 0 : mId, PAGE_NUM);
-            // Only one request runs at a time, and a new request cancels the one in flight.
+            // Only one request runs at a time, and a new request cancels the one in flight. A
+            // cancelled page request no longer appends, so a refresh replaces the list.
             if (mReqDataTask != null) {
                 LogUtil.d("mReqDataTask.cancel(true)");
                 mReqDataTask.cancel(true);
+                mAdapter.setAdding(false);
             }
             try {
                 mReqDataTask = new RequestTask(this, new JiecaoInfoParser(getApplicationContext()));

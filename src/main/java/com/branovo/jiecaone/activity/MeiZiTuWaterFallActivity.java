@@ -156,13 +156,14 @@ public class MeiZiTuWaterFallActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Enables the bottom bar even when jiecaoInfo is null. The like icon only switches to the
-	 * selected look here, never back. A count of zero shows the label instead of "0".
+	 * Like, comment and forward need jiecaoInfo, so they stay disabled while it is null. The like
+	 * icon only switches to the selected look here, never back. A count of zero shows the label
+	 * instead of "0".
 	 */
 	private void updateCounts() {
-		likeButton.setEnabled(true);
-		commentButton.setEnabled(true);
-		forwardButton.setEnabled(true);
+		likeButton.setEnabled(jiecaoInfo != null);
+		commentButton.setEnabled(jiecaoInfo != null);
+		forwardButton.setEnabled(jiecaoInfo != null);
 		homeButton.setEnabled(true);
 		if (jiecaoInfo != null) {
 			if (jiecaoInfo.isLiked()) {

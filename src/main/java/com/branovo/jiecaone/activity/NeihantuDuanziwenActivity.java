@@ -91,7 +91,7 @@ public class NeihantuDuanziwenActivity extends BaseActivity {
 	}
 	
 	private void setFragmentsRefreshing(boolean refreshing) {
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			TabFragment fragment = (TabFragment) fragments.get(i);
 			if(fragment != null && fragment.isLoaded()) {
 				fragment.setRefreshing(refreshing);

@@ -38,6 +38,8 @@ public class SecondLevelListActivity extends BaseActivity implements
 	final void showTaskError(com.ralnevio.v4.w.f result, String error) {
 		if (adapter.l()) {
 			adapter.a(false);
+			// The failed page is asked for again next time.
+			pageIndex--;
 		}
 		if (result.a == 200) {
 			com.ralnevio.v4.ac.e.a(
@@ -156,6 +158,7 @@ public class SecondLevelListActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
+		pageIndex = 1;
 		requestPage(0);
 	}
 
@@ -179,6 +182,7 @@ public class SecondLevelListActivity extends BaseActivity implements
 
 		if (position > adapter.k() && !adapter.l()&& !adapter.n()) {
 			if(adapter.k()<adapter.j()){
+				pageIndex++;
 				requestPage(maxId);
 			}
 		}

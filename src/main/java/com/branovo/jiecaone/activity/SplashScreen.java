@@ -14,6 +14,8 @@ public class SplashScreen extends BaseActivity {
     private static final String tag = "SplashScreen";
 
     private boolean isShow=true;
+    /** The 2 s wait of the current resume; a pause stops it and the next resume starts anew. */
+    private Thread thread;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,7 +34,7 @@ public class SplashScreen extends BaseActivity {
                     AccessTokenKeeper.readAccessToken(this));
         
         }
-        Thread thread = new Thread() {
+        thread = new Thread() {
 
             @Override
             public void run() {
@@ -53,6 +55,12 @@ public class SplashScreen extends BaseActivity {
 
         };
         thread.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        thread.interrupt();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -235,8 +236,8 @@ public class SubjectActivity extends BaseActivity implements View.OnClickListene
 						((JiecaoApplication) getApplication()).getNetworkType(),
 						((JiecaoApplication) getApplication()).getChannel(),
 						UserManager.getInstance(this).getWuid(),
-						subjectId,
-						title,
+						Uri.encode(subjectId),
+						title == null ? "" : Uri.encode(title),
 						fromAd ? "ad" : "",
 						((JiecaoApplication) getApplication()).getVersionName(), kind);
 		try {
@@ -295,6 +296,7 @@ public class SubjectActivity extends BaseActivity implements View.OnClickListene
 						AppUtils.copyStream(is, os);
 						html = new String(baos.toByteArray(), "UTF-8");
 						os.close();
+						is.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -378,7 +380,7 @@ public class SubjectActivity extends BaseActivity implements View.OnClickListene
 		if (result.statusCode == 200) {
 			ToastUtil.show(
 					this,
-					TextUtils.isEmpty(message) ? getString(R.string.comment_sent)
+					TextUtils.isEmpty(message) ? getString(R.string.server_error)
 							: message);
 		} else {
 			ToastUtil.showRes(this, R.string.server_error);

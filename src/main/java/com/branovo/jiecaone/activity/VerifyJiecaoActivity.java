@@ -250,13 +250,13 @@ public class VerifyJiecaoActivity extends BaseActivity implements View.OnClickLi
             // next item replaces them.
             handler.postDelayed(new Runnable(){
        	         public void run() {
-       	        	showNextItem();
-       	        	// Fetches the next page once three or fewer items are still unshown. With 10
-       	        	// items, currentIndex reaches 7 after item 6 is shown, and 7 >= 10 - 3
-       	        	// triggers the fetch.
-       	        	if(currentIndex>=items.size()-3){
+       	        	// The next page is fetched once every item of this one has been shown, since
+       	        	// it replaces the list.
+       	        	if(currentIndex>=items.size()){
        	        		pageNumber++;
        	        		loadData(maxId);
+       	        	} else {
+       	        		showNextItem();
        	        	}
        	         }
        	    }, 1000);
@@ -284,6 +284,8 @@ public class VerifyJiecaoActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A verdict's pending next item must not touch this closed screen.
+		handler.removeCallbacksAndMessages(null);
 	}
 	@Override
 	public void onTaskFinished(TaskResult result) {

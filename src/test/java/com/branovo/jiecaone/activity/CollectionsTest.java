@@ -94,6 +94,12 @@ public class CollectionsTest extends AppTest {
         grid.performItemClick(null, 2, 2);
         Host.idle();
         delete.performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (JiecaoInfoDBManager.getInstance(manage).isCollectExist("46") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        assertEquals(3, grid.getAdapter().getCount());
         Host.waitFor(() -> grid.getAdapter().getCount() == 1);
         assertTrue(JiecaoInfoDBManager.getInstance(manage).isCollectExist("49"));
         assertFalse(JiecaoInfoDBManager.getInstance(manage).isCollectExist("50"));

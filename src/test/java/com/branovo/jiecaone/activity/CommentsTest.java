@@ -144,6 +144,12 @@ public class CommentsTest extends AppTest {
         assertEquals("太好笑了", top.getContent());
         assertEquals("节操测试号", top.getNick());
         assertEquals(13, server.post("50").getInt("comments_count"));
+
+        server.stop();
+        box.setText("再来一条");
+        send.performClick();
+        Host.waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.network_error)));
+        assertEquals("再来一条", box.getText().toString());
     }
 
     @Test

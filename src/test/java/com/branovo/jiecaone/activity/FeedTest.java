@@ -159,6 +159,17 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void refreshDuringAPageRequestReplacesTheList() throws Exception {
+        open();
+        waitIdle();
+        feed.onScroll(list, 0, list.getCount(), list.getCount());
+        feed.onPullDown();
+        waitIdle();
+        assertEquals(10, adapter.getDataSize());
+        assertEquals("41", adapter.getDataList().get(9).getJcid());
+    }
+
+    @Test
     public void errorsShowTheirMessageAndStopPaging() throws Exception {
         open();
         waitIdle();

@@ -3,6 +3,7 @@ package com.branovo.jiecaone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +136,29 @@ public class PicturesTest extends AppTest {
         big.findViewById(R.id.title_right_btn).performClick();
         Host.idle();
         assertEquals(big.getString(R.string.insert_sdcard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingWhileSavingLeavesNoDialog() throws Exception {
+        String url = "http://img.example/pic/12_300x200.jpg";
+        File saved = new File(Constants.PATH_DOWNLOAD, StorageUtil.getTempFileName(url));
+        saved.delete();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserBigPicActivity.class)
+                .setData(Uri.parse(url)).putExtra(Constants.INTENT_MEDIA_TYPE, 0);
+        ActivityController<BrowserBigPicActivity> controller = Robolectric.buildActivity(BrowserBigPicActivity.class, intent).setup();
+        BrowserBigPicActivity big = controller.get();
+        Host.waitFor(() -> loaded((ImageView) big.findViewById(R.id.iv_show_image)));
+        big.findViewById(R.id.title_right_btn).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        while (saved.length() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        assertTrue(big.dialog.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(big.dialog.isShowing());
+        Host.idle();
+        assertSame(big.dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
