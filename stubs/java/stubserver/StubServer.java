@@ -57,6 +57,8 @@ public class StubServer {
     public JSONObject version;
     /** When set, the feed answers code 1 with this message, as the server does when it refuses. */
     public String listError;
+    /** When set, the friends page starting at this cursor comes back as a page that is not JSON. */
+    public int brokenFriendsCursor = -1;
     public final JSONObject account;
     private final JSONArray friends;
 
@@ -131,6 +133,9 @@ public class StubServer {
                     feedback.add(q);
                 }
                 out = new byte[0];
+            } else if (path.equals("/2/friendships/friends.json")
+                    && q.getOrDefault("cursor", "0").equals(String.valueOf(brokenFriendsCursor))) {
+                out = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/2/")) {
                 JSONObject r = weibo(path, q, body);
                 status = r.has("error_code") ? 403 : 200;

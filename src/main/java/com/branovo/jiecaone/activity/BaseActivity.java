@@ -292,9 +292,8 @@ public class BaseActivity extends Activity {
 	}
 
 	private void getAtList(int cursor) {
-		// The stored friends table is cleared at the start of every page request. It is refilled
-		// only after the last page arrives.
-		FriendsListDBManager.getInstance(this).detleAllFriendsInfo();
+		// The stored friends table is cleared and refilled only after the last page arrives, so a
+		// failed page keeps the friends stored before.
 		UserInfo user = AccessTokenKeeper.readUserInfo(this);
 		FriendshipsAPI api = new FriendshipsAPI(AccessTokenKeeper.readAccessToken(this));
 		// Pages of 200, starting at cursor 0.
@@ -326,6 +325,8 @@ public class BaseActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A page that cannot be read ends paging, as the error callbacks do.
+					return;
 				}
 				// A non-zero cursor requests the next page. Zero means the last page has arrived,
 				// so jdList is written to the database and then emptied.
@@ -339,6 +340,7 @@ public class BaseActivity extends Activity {
 						new GenericTask() {
 							@Override
 							protected TaskResult doInBackground(TaskParams... params) {
+								FriendsListDBManager.getInstance(BaseActivity.this).detleAllFriendsInfo();
 								FriendsListDBManager.getInstance(BaseActivity.this).setAllFriendsInfo(jdList);
 								jdList.getDataList().clear();
 								return null;

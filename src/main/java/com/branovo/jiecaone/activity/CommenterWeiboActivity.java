@@ -211,11 +211,11 @@ public class CommenterWeiboActivity extends BaseActivity implements View.OnClick
 	private void openCommentDetails(Activity activity, String search) {
 		MobclickAgent.onEvent(activity, "comment", search);
 		Intent intent = new Intent();
-		intent.putExtra("content_id", jiecaoItem.getId());
 		intent.putExtra("content_src", "CommenterWeiboActivity");
 		intent.putExtra("search", "web2");
 		
 		if (jiecaoItem != null) {
+			intent.putExtra("content_id", jiecaoItem.getId());
 			intent.putExtra("shared_content", TextUtils.isEmpty(jiecaoItem.getShareContent()) ? jiecaoItem.getContent() : jiecaoItem.getShareContent());
 		}
 		intent.setClass(activity, CommentDetailsActivity.class);

@@ -283,6 +283,11 @@ public class ForwardActivity extends BaseActivity implements View.OnClickListene
                             
                             @Override
                             public void run() {
+                                // The same check as when signed in: nothing is sent empty.
+                                if (mEditText.getText().length() == 0) {
+                                    Util.showToast(ForwardActivity.this, "发送内容不能为空！");
+                                    return;
+                                }
                                 forward(mEditText.getText().toString(), imgUrl, isGif);
                                 upload();
                                 finish();
@@ -410,9 +415,9 @@ public class ForwardActivity extends BaseActivity implements View.OnClickListene
             sb.append(addTxt);
             sb.append(preTxt, end, preTxt.length());
             // No length check is made here. mWatcher trims anything past 140 characters when this
-            // setText fires it.
+            // setText fires it, so the cursor is kept within the trimmed text.
             mEditText.setText(sb, TextView.BufferType.SPANNABLE);
-            mEditText.setSelection(start + addTxt.length());
+            mEditText.setSelection(Math.min(start + addTxt.length(), mEditText.length()));
         }
     }
 

@@ -2,6 +2,7 @@ package com.branovo.jiecaone.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
@@ -266,7 +267,7 @@ public class ForwardActivity1 extends BaseActivity implements View.OnClickListen
 						WeiboAccount.getInstance(this).getWuid(),
 						jiecaoItem.getId(),
 						((JiecaoApplication) getApplication()).getVersion(),
-						searchSource);
+						searchSource == null ? "" : Uri.encode(searchSource));
 		LogUtils.debug("devlog", "ForwardActivity -- reqData -- reqUrl = " + reqUrl);
 		try {
 			RequestTask task = new RequestTask(

@@ -121,8 +121,10 @@ public class FriendListActivity extends BaseActivity
         FriendshipsAPI api = new FriendshipsAPI(
                 AccessTokenKeeper.readAccessToken(this));
         // Only a fresh load, cursor 0, hides the list and shows the spinner. Later pages load
-        // without touching the UI.
+        // without touching the UI. A fresh load starts from nothing, also after a failed one.
         if (cursor == 0) {
+            mIsFirstLoading = true;
+            jdList.getDataList().clear();
             mSearchAndListView.setVisibility(View.GONE);
             mFailReload.setVisibility(View.GONE);
             mProgress.setVisibility(View.VISIBLE);
@@ -183,19 +185,23 @@ public class FriendListActivity extends BaseActivity
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A page that cannot be read fails the load, as an error answer does.
+                    onError(new WeiboException(e.getMessage()));
+                    return;
                 }
                 // Only the first page is shown at once. Later pages only collect in jdList until
-                // the last one.
+                // the last one. The adapter changes on the main thread.
                 if (mIsFirstLoading) {
-                    mAdapter.addList(jdList.getDataList());
+                    mIsFirstLoading = false;
+                    final List<FriendsInfo> firstPage = new ArrayList<FriendsInfo>(jdList.getDataList());
                     mHandler.post(new Runnable() {
                         
                         @Override
                         public void run() {
+                            mAdapter.addList(firstPage);
                             mSearchAndListView.setVisibility(View.VISIBLE);
                             mProgress.setVisibility(View.GONE); 
                             mAdapter.notifyDataSetChanged();
-                            mIsFirstLoading = false;
                         }
                     });
                 }     
@@ -203,24 +209,24 @@ public class FriendListActivity extends BaseActivity
                     reqFriendList(mCursor);                
                 }
                 else {
-                    // On the last page the whole list is saved to the database and put into the
-                    // adapter in the background. jdList is then emptied so the next load starts
-                    // from nothing.
+                    // On the last page the whole list is saved to the database in the background,
+                    // then put into the adapter on the main thread. jdList is then emptied so the
+                    // next load starts from nothing.
                     try {
                         new GenericTask() {
                             
                             @Override
                             protected TaskResult doInBackground(TaskParams... params) {
                                 mDBManager.setAllFriendsInfo(jdList);
-                                mAdapter.clear();
-                                mAdapter.addList(jdList.getDataList());    
-                                jdList.getDataList().clear();
                                 return null;
                             }
                             
                             @Override
                             protected void onPostExecute(TaskResult result) {
                                 super.onPostExecute(result);
+                                mAdapter.clear();
+                                mAdapter.addList(jdList.getDataList());    
+                                jdList.getDataList().clear();
                                 mAdapter.notifyDataSetChanged();
                                 // friendsList is reloaded from the database because search filters
                                 // this list, not the adapter contents.

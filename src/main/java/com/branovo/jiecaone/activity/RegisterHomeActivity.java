@@ -141,7 +141,8 @@ public class RegisterHomeActivity extends BaseActivity {
 					Intent intent;
 
 					try {
-						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						// Only the scheme checks above ignore case; the intent keeps the link as given.
+						intent = Intent.parseUri(overrideUrl, Intent.URI_INTENT_SCHEME);
 					} catch (URISyntaxException ex) {
 						LogUtil.w("Browser", "Bad URI " + url + ": " + ex.getMessage());
 						return false;
@@ -263,7 +264,7 @@ public class RegisterHomeActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private static int NOW = 1;
+	private int NOW = 1;
 
 	private void sendSmsIntent(String number) {
 		Intent senIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + number));

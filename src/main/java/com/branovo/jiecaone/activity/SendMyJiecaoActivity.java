@@ -399,10 +399,14 @@ public class SendMyJiecaoActivity extends BaseActivity implements
 				Cursor cursor = getContentResolver().query(uri, null, null,
 						null, null);
 				if (cursor == null || !cursor.moveToFirst()) {
+					if (cursor != null) {
+						cursor.close();
+					}
 					picPath = "";
 					return;
 				}
-				picPath = cursor.getString(1);
+				picPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+				cursor.close();
 				com.ralnevio.v4.ac.m.b("tanqian", "uri = " + picPath);
 			}
 			if (picPath.toLowerCase().endsWith(".png")
@@ -429,7 +433,7 @@ public class SendMyJiecaoActivity extends BaseActivity implements
 						.show();
 				picPath = "";
 			}
-		} else if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
+		} else if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) {
 			com.ralnevio.v4.ac.m.b("tanqian", "mFile 0 = " + cameraFile);
 			cameraFile = new File(com.ralnevio.v4.ac.s.a(
 					getApplicationContext()).j());

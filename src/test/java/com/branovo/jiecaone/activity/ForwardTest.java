@@ -151,12 +151,37 @@ public class ForwardTest extends AppTest {
         controller.resume();
         assertTrue(text.getText().toString().startsWith("@李小龙 "));
         assertEquals(1, text.getText().getSpans(0, 4, ForegroundColorSpan.class).length);
+        text.setText(repeat('哈', 138));
+        text.setSelection(138);
+        forward.findViewById(R.id.button_at).performClick();
+        shadowOf(forward).receiveResult(shadowOf(forward).getNextStartedActivity(), Activity.RESULT_OK,
+                shadowOf(friends).getResultIntent());
+        assertEquals(140, text.length());
 
         server.account.put("token", "changed");
         FriendListActivity again = (FriendListActivity) Host.start(request);
         again.findViewById(R.id.title_right_btn).performClick();
         final View reload = again.findViewById(R.id.reload);
         Host.waitFor(() -> reload.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void friendListFailsOnABrokenPageAndReloadsWhole() throws Exception {
+        Host.signedIn(server);
+        server.brokenFriendsCursor = 5;
+        FriendListActivity friends = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+        final View reload = friends.findViewById(R.id.reload);
+        Host.waitFor(() -> reload.getVisibility() == View.VISIBLE);
+        Thread.sleep(300);
+        Host.idle();
+        assertEquals(2, server.requests.stream().filter(r -> r.contains("friends.json")).count());
+
+        server.brokenFriendsCursor = -1;
+        reload.performClick();
+        final View list = friends.findViewById(R.id.rl_at_view);
+        final FriendListAdapter adapter = (FriendListAdapter) ((ListView) friends.findViewById(R.id.at_list)).getAdapter();
+        Host.waitFor(() -> list.getVisibility() == View.VISIBLE && FriendsListDBManager.getInstance(friends).getCount() == 8
+                && adapter.getCount() == 8);
     }
 
     @Test

@@ -77,6 +77,17 @@ public class SignInTest extends AppTest {
         Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count() == 4
                 && friends.getCount() > 0);
         assertEquals(8, friends.getCount());
+
+        set.findViewById(R.id.layout_sina).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        server.brokenFriendsCursor = 5;
+        loginDialog(set).getWindow().findViewById(R.id.bt_login).performClick();
+        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count() == 6);
+        Thread.sleep(300);
+        Host.idle();
+        assertEquals(6, server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count());
+        assertEquals(8, friends.getCount());
     }
 
     @Test
