@@ -317,7 +317,7 @@ public class JiecaoListAdapter extends ListAdapter<JiecaoInfo> {
 					mContext.startActivity(i);
 				}
 			} catch(Exception e){
-				
+				LogUtil.w(e);
 			} finally{
 				v.setEnabled(true);
 			}

@@ -194,7 +194,7 @@ public abstract class ListAdapter<T> extends BaseAdapter {
 		int visiblePosition = mAppListView.getFirstVisiblePosition();
 		// Rebinds in place only if the row is on screen. With the first visible position at 5, one
 		// header and item 7, the child index is 7-5+1 = 3.
-		if (itemIndex >= visiblePosition-mAppListView.getHeaderViewsCount() && itemIndex <= mAppListView.getLastVisiblePosition()-mAppListView.getFooterViewsCount()) {
+		if (itemIndex >= visiblePosition-mAppListView.getHeaderViewsCount() && itemIndex <= mAppListView.getLastVisiblePosition()-mAppListView.getHeaderViewsCount()) {
 			View view = mAppListView.getChildAt(itemIndex - visiblePosition+mAppListView.getHeaderViewsCount());
 			getItemView(itemIndex, view, null);
 		}

@@ -44,7 +44,7 @@ public class FriendsListDBManager {
 				db.delete(Tables.T_FriendsList, null, null);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
-				e.fillInStackTrace();
+				LogUtil.w(e);
 			} finally {
 				db.endTransaction();
 				if (null != db) {
@@ -148,19 +148,19 @@ public class FriendsListDBManager {
 			List<FriendsInfo> friendsInfos = friendsData.getDataList();
 			SQLiteDatabase db = openHelper.getWritableDatabase();
 			if (null != db) {
+				// The delete and all inserts run in one transaction, so they are committed
+				// together. It is ended whatever happens inside it.
+				db.beginTransaction();
 				try {
-					// The delete and all inserts run in one transaction, so they are committed
-					// together.
-					db.beginTransaction();
 					db.delete(Tables.T_FriendsList, null, null);
 					for (FriendsInfo friendsInfo : friendsInfos) {
 						insertSingleDataToJiecaoDb(db, friendsInfo);
 					}
 					db.setTransactionSuccessful();
-					db.endTransaction();
 				} catch (Exception e) {
 					LogUtil.w(e);
 				} finally {
+					db.endTransaction();
 					if (null != db) {
 						db.close();
 					}

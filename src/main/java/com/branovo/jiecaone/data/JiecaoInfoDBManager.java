@@ -42,7 +42,7 @@ public class JiecaoInfoDBManager {
 				db.delete(Tables.T_JIECAO, null, null);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
-				e.fillInStackTrace();
+				LogUtil.w(e);
 			} finally {
 				db.endTransaction();
 				if (null != db) {
@@ -266,19 +266,19 @@ public class JiecaoInfoDBManager {
 			List<JiecaoInfo> jiecaoInfos = jiecaoData.getDataList();
 			SQLiteDatabase db = openHelper.getWritableDatabase();
 			if (null != db) {
+				// The delete and all inserts run in one transaction, so they are committed
+				// together. It is ended whatever happens inside it.
+				db.beginTransaction();
 				try {
-					// The delete and all inserts run in one transaction, so they are committed
-					// together.
-					db.beginTransaction();
 					db.delete(Tables.T_JIECAO, null, null);
 					for (JiecaoInfo jiecaoInfo : jiecaoInfos) {
 						insertSingleDataToJiecaoDb(db, jiecaoInfo);
 					}
 					db.setTransactionSuccessful();
-					db.endTransaction();
 				} catch (Exception e) {
 					LogUtil.w(e);
 				} finally {
+					db.endTransaction();
 					if (null != db) {
 						db.close();
 					}

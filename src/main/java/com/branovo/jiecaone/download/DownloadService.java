@@ -116,6 +116,13 @@ public class DownloadService extends Service {
 		appConfig = AppConfig.getInstance(this);
 
 		networkReceiver = new NetworkStateReceiver(this);
+		// Registered once per service, as onDestroy unregisters it once.
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+		filter.addAction("android.net.wifi.STATE_CHANGE");
+
+		registerReceiver(networkReceiver, filter);
 	}
 
 	@Override
@@ -131,17 +138,10 @@ public class DownloadService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		// The system can deliver a null intent when it restarts the service; nothing is registered
-		// or started then.
+		// The system can deliver a null intent when it restarts the service; nothing is started
+		// then.
 		if (intent == null)
 			return;
-
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-		filter.addAction("android.net.wifi.STATE_CHANGE");
-
-		registerReceiver(networkReceiver, filter);
 
 		String intentAction = intent.getAction();
 		// Every start intent must carry an action; a null action throws here.
@@ -421,8 +421,9 @@ public class DownloadService extends Service {
 		
 		showNotification("离线下载", "下载完成");
 		
-		// Each checked kind marks both its "hot" and "new" lists as available offline and resets
-		// their cursors; 1, 2 and 3 follow the fromType numbering.
+		// The kind this run downloaded, the first checked in the order tu, wen, meizi as
+		// startOfflineDownload chose it, marks both its "hot" and "new" lists as available offline
+		// and resets their cursors; 1, 2 and 3 follow the fromType numbering.
 		if (tuChecked) {
 			PrefsManager.getInstance(this).setOfflineFlag(
 					1,
@@ -434,7 +435,7 @@ public class DownloadService extends Service {
 			PrefsManager.getInstance(this).setPageCursor(1, "new", "", 0);
 		}
 
-		if (wenChecked) {
+		else if (wenChecked) {
 			PrefsManager.getInstance(
 					this).setOfflineFlag(2, "hot",
 					true);
@@ -445,7 +446,7 @@ public class DownloadService extends Service {
 			PrefsManager.getInstance(this).setPageCursor(2, "new", "", 0);
 		}
 
-		if (meiziChecked) {
+		else if (meiziChecked) {
 			PrefsManager.getInstance(this).setOfflineFlag(
 					3, "hot", true);
 			PrefsManager.getInstance(this).setOfflineFlag(

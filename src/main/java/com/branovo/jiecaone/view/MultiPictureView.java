@@ -21,6 +21,7 @@ import com.branovo.jiecaone.activity.ImageDetailActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -161,7 +162,8 @@ public class MultiPictureView extends RelativeLayout {
 
 			// The index is handed in through init(i) because the loop variable cannot be captured
 			// directly.
-			selectedViews[i].setOnClickListener(new OnClickListener() {
+			// A view set up as not clickable opens no detail screen.
+			selectedViews[i].setOnClickListener(!clickable ? null : new OnClickListener() {
 				int index;
 
 				public OnClickListener init(int index) {
@@ -218,10 +220,10 @@ public class MultiPictureView extends RelativeLayout {
 
 		pictures = feed.getPictures();
 		if (!pictures.isEmpty()) {
-			// Only the first nine are kept, one per grid cell. The sublist is a view of the feed's
-			// own list.
+			// Only the first nine are kept, one per grid cell, copied so the list stays
+			// Serializable for the detail screen.
 			if (pictures.size() > 9) {
-				pictures = pictures.subList(0, 9);
+				pictures = new ArrayList<Picture>(pictures.subList(0, 9));
 			}
 			showPictures(pictures);
 		}

@@ -57,7 +57,7 @@ public class SwitchButton extends CheckBox {
   private final int opaqueAlpha = 255;
 
   private OnCheckedChangeListener checkedChangeListener;
-  private boolean checked = false;
+  private boolean checked;
 
   private PerformClickRunnable clickRunnable;
 
@@ -121,12 +121,12 @@ public class SwitchButton extends CheckBox {
     trackWidth = track.getWidth();
     trackHeight = track.getHeight();
 
-    // Positions are thumb-centre x values. Example: a 40px thumb on a 100px track gives checked 18
-    // and unchecked 82.
-    checkedPosition = (thumbWidth / 2) - 2;
-    uncheckedPosition = trackWidth - (thumbWidth / 2) + 2;
+    // Positions are thumb-centre x values, checked at the right end as the drag and the animation
+    // expect. Example: a 40px thumb on a 100px track gives checked 82 and unchecked 18.
+    checkedPosition = trackWidth - (thumbWidth / 2) + 2;
+    uncheckedPosition = (thumbWidth / 2) - 2;
 
-    // The checked field is still false here, so every instance starts at uncheckedPosition.
+    // checked already holds the state the layout declared, set by the parent constructor.
     position = checked ? checkedPosition : uncheckedPosition;
     thumbX = toThumbX(position);
 

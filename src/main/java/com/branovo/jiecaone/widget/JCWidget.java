@@ -37,8 +37,10 @@ import com.weibo.sdk.android.Oauth2AccessToken;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.HttpEntity;
@@ -46,6 +48,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class JCWidget extends AppWidgetProvider {
 	/**
@@ -113,7 +116,8 @@ public class JCWidget extends AppWidgetProvider {
 		 * Rounded pictures keyed by the URL they were downloaded from. showCurrentJc looks them up
 		 * by gif_cover or pic_url.
 		 */
-		private LinkedHashMap<String, Bitmap> bitmaps = new LinkedHashMap<String, Bitmap>();
+		/** Written by the picture downloads' threads, read and cleared on the main thread. */
+		private Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
 		private List<JiecaoInfo> jcInfoList;
 		private RequestTask mReqDataTask;
 		
@@ -141,8 +145,8 @@ public class JCWidget extends AppWidgetProvider {
 			thisWidget = new ComponentName(JcWidgetService.this,
 					JCWidget.class);
 			
-			// 判断是什么类型的action
-			String action = intent.getAction();
+			// 判断是什么类型的action；系统重启服务时intent为null
+			String action = intent == null ? null : intent.getAction();
 			if (action != null) {
 				if (action.equals(ACTION_INIT_LOADING)) {
 					MobclickAgent.onEvent(getApplicationContext(),
@@ -247,7 +251,7 @@ public class JCWidget extends AppWidgetProvider {
 					.onEvent(getApplicationContext(), "button_widget_next");
 			// Increment first, then wrap. With 5 items, index 4 becomes 5 and is reset to 0.
 			mCurrentJC++;
-			if (jcInfoList == null) {
+			if (jcInfoList == null || jcInfoList.isEmpty()) {
 				// Nothing is loaded yet, so the click fetches the first page instead of moving.
 				reqData(0);
 			} else {
@@ -262,7 +266,7 @@ public class JCWidget extends AppWidgetProvider {
 			MobclickAgent
 					.onEvent(getApplicationContext(), "button_widget_prev");
 			mCurrentJC--;
-			if (jcInfoList == null) {
+			if (jcInfoList == null || jcInfoList.isEmpty()) {
 				reqData(0);
 			} else {
 				// Wraps backwards. With 5 items, index -1 becomes 4.
@@ -475,7 +479,11 @@ public class JCWidget extends AppWidgetProvider {
 						} finally {
 							if (out != null)
 								out.close();
+							inputStream.close();
 						}
+					} else {
+						// The answer is released, so its connection is not held.
+						EntityUtils.consume(response.getEntity());
 					}
 				} catch (Exception e) {
 				}

@@ -88,9 +88,15 @@ public class BoardListAdapter extends BaseAdapter {
 			Object obj = ((View) view).getTag();
 			if (obj instanceof TextView) {
 				TextView itemView = (TextView) obj;
+				RecommendAppItem item = (RecommendAppItem) itemView.getTag();
+				// An installed app is opened, not downloaded again.
+				Intent start = RecommendUtils.getStartIntent(mContext, item.getPackname());
+				if (start != null) {
+					mContext.startActivity(start);
+					return;
+				}
 				itemView.setText("  ");
 				itemView.setEnabled(false);
-				RecommendAppItem item = (RecommendAppItem) itemView.getTag();
 				// A progress of -1 means no download is running, so tapping starts one. Any other
 				// value pauses the download for that URL.
 				if (item.getProgress() != -1)

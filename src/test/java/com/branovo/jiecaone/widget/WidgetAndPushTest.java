@@ -119,6 +119,16 @@ public class WidgetAndPushTest extends AppTest {
         assertEquals(content("46"), text());
         click(R.id.bt_down);
         assertEquals(content("50"), text());
+
+        Host.service(JCWidget.JcWidgetService.class).onStartCommand(null, Service.START_FLAG_REDELIVERY, 9);
+        server.posts.clear();
+        click(R.id.bt_fresh);
+        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("perpage=5")).count() == 3);
+        Thread.sleep(200);
+        Host.idle();
+        click(R.id.bt_down);
+        click(R.id.bt_up);
+        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("perpage=5")).count() == 5);
     }
 
     @Test
