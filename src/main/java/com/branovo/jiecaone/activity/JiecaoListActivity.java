@@ -272,8 +272,8 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         // Header rows are skipped. A position past the header and data rows is the footer, and
         // tapping it loads the next page.
         if (position >= mAppListView.getHeaderViewsCount()) {
-            if (position - mAppListView.getHeaderViewsCount() >= mAdapter.getDataSize() && !mAdapter.IsAdding()
-                    && mAdapter.getDataSize() < mAdapter.getTotal()) {
+            if (position - mAppListView.getHeaderViewsCount() >= mAdapter.getDataSize()
+                    && !mAdapter.IsAdding() && mAdapter.getDataSize() < mAdapter.getTotal()) {
                 reqData(maxId);
             }
         }

@@ -193,7 +193,8 @@ public final class NetworkUtil
             qparams.addAll(URLEncodedUtils.parse(uri, "UTF-8"));
             URL url = URIUtils.createURI(schemeOf(uri), uri.getHost(), uri.getPort(), uri.getPath(),
                     URLEncodedUtils.format(qparams, "UTF-8"), null).toURL();
-            // Only plain http goes through the wap gateway; https keeps its TLS through the proxy below.
+            // Only plain http goes through the wap gateway; https keeps its TLS through the proxy
+            // below.
             if (isWapNet(context) && !"https".equals(url.getProtocol()))
             {
                 String tempUrl = url.toString();
@@ -532,7 +533,7 @@ public final class NetworkUtil
         // 打开连接
         HttpURLConnection conn = null;
 
-        // 是wap的话，通过此方式进行请求（https不经网关改写，保持加密）
+        // 是wap的话，通过此方式进行请求. As in download, https keeps its TLS through the proxy below.
         if (isWapNet(context) && !"https".equals(url.getProtocol()))
         {
             String tempUrl = url.toString();

@@ -117,7 +117,8 @@ public class JCWidget extends AppWidgetProvider {
 		 * by gif_cover or pic_url.
 		 */
 		/** Written by the picture downloads' threads, read and cleared on the main thread. */
-		private Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>());
+		private Map<String, Bitmap> bitmaps = Collections
+				.synchronizedMap(new LinkedHashMap<String, Bitmap>());
 		private List<JiecaoInfo> jcInfoList;
 		private RequestTask mReqDataTask;
 		

@@ -50,10 +50,13 @@ import stubserver.StubServer;
 /** The big picture screen, the image pager, the thumbnail list and the image loader's rules. */
 public class PicturesTest extends AppTest {
 
-    private BrowserBigPicActivity open(String url, int type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserBigPicActivity.class)
+    private static Intent intent(String url, int type) {
+        return new Intent(RuntimeEnvironment.getApplication(), BrowserBigPicActivity.class)
                 .setData(Uri.parse(url)).putExtra(Constants.INTENT_MEDIA_TYPE, type);
-        return (BrowserBigPicActivity) Host.start(intent);
+    }
+
+    private BrowserBigPicActivity open(String url, int type) {
+        return (BrowserBigPicActivity) Host.start(intent(url, type));
     }
 
     private static boolean loaded(ImageView view) {
@@ -143,9 +146,8 @@ public class PicturesTest extends AppTest {
         String url = "http://img.example/pic/12_300x200.jpg";
         File saved = new File(Constants.PATH_DOWNLOAD, StorageUtil.getTempFileName(url));
         saved.delete();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserBigPicActivity.class)
-                .setData(Uri.parse(url)).putExtra(Constants.INTENT_MEDIA_TYPE, 0);
-        ActivityController<BrowserBigPicActivity> controller = Robolectric.buildActivity(BrowserBigPicActivity.class, intent).setup();
+        ActivityController<BrowserBigPicActivity> controller = Robolectric
+                .buildActivity(BrowserBigPicActivity.class, intent(url, 0)).setup();
         BrowserBigPicActivity big = controller.get();
         Host.waitFor(() -> loaded((ImageView) big.findViewById(R.id.iv_show_image)));
         big.findViewById(R.id.title_right_btn).performClick();

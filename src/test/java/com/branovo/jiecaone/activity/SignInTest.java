@@ -39,6 +39,10 @@ public class SignInTest extends AppTest {
         return (SetActivity) home.getLocalActivityManager().getActivity("more");
     }
 
+    private long friendRequests() {
+        return server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count();
+    }
+
     private static Dialog loginDialog(Activity screen) {
         screen.findViewById(R.id.layout_sina).performClick();
         return ShadowDialog.getLatestDialog();
@@ -57,7 +61,7 @@ public class SignInTest extends AppTest {
         Host.waitFor(() -> friends.getCount() == 8 && server.follows.contains("3231771283")
                 && "http://img.example/avatar/u1888888888.png".equals(AccessTokenKeeper.readUserInfo(set).getUserIconUrl()));
         assertEquals("张三", friends.getAllFriendsInfo().get(0).getNick());
-        assertEquals(2, server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count());
+        assertEquals(2, friendRequests());
         assertEquals("已绑定  节操测试号", ((TextView) set.findViewById(R.id.tv_sina)).getText().toString());
     }
 
@@ -74,8 +78,7 @@ public class SignInTest extends AppTest {
         Host.idle();
         assertFalse(set.isAuthorized());
         loginDialog(set).getWindow().findViewById(R.id.bt_login).performClick();
-        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count() == 4
-                && friends.getCount() > 0);
+        Host.waitFor(() -> friendRequests() == 4 && friends.getCount() > 0);
         assertEquals(8, friends.getCount());
 
         set.findViewById(R.id.layout_sina).performClick();
@@ -83,10 +86,10 @@ public class SignInTest extends AppTest {
         Host.idle();
         server.brokenFriendsCursor = 5;
         loginDialog(set).getWindow().findViewById(R.id.bt_login).performClick();
-        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count() == 6);
+        Host.waitFor(() -> friendRequests() == 6);
         Thread.sleep(300);
         Host.idle();
-        assertEquals(6, server.requests.stream().filter(r -> r.contains("/2/friendships/friends.json")).count());
+        assertEquals(6, friendRequests());
         assertEquals(8, friends.getCount());
     }
 
