@@ -174,12 +174,12 @@ public class BrowserBigPicActivity extends BaseActivity implements
 								dialog.show();
 							}
 						});
-						// An IOException is only printed. onPostExecute still runs and shows the
-						// save prompt.
+						// A failed copy returns a result with -1, and no save prompt is shown.
 						try {
 							StorageUtil.copyFile(srcFile, destFile);
 						} catch (IOException e) {
 							e.printStackTrace();
+							return new TaskResult(-1, this, null);
 						}
 						return null;
 					}
@@ -188,7 +188,9 @@ public class BrowserBigPicActivity extends BaseActivity implements
 					protected void onPostExecute(TaskResult result) {
 						super.onPostExecute(result);
 						dialog.dismiss();
-						showSaveSuccess();
+						if (result == null) {
+							showSaveSuccess();
+						}
 					}
 				}.execute();
 				
@@ -207,15 +209,19 @@ public class BrowserBigPicActivity extends BaseActivity implements
 								dialog.show();
 							}
 						});
-						StorageUtil.writeToSDCardOrCache(
-								BrowserBigPicActivity.this, url, destFile);
+						if (!StorageUtil.writeToSDCardOrCache(
+								BrowserBigPicActivity.this, url, destFile)) {
+							return new TaskResult(-1, this, null);
+						}
 						return null;
 					}
 
 					@Override
 					protected void onPostExecute(TaskResult result) {
 						dialog.dismiss();
-						showSaveSuccess();
+						if (result == null) {
+							showSaveSuccess();
+						}
 					}
 				}.execute();
 				

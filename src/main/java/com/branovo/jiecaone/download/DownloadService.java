@@ -345,7 +345,7 @@ public class DownloadService extends Service {
 				this, 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.a(contentIntent);
-		setForeground(true);// 尝试让该service不被进程杀死
+		startForeground(111, builder.a());// 尝试让该service不被进程杀死
 		// showNotification posts under the same id 111, so each call replaces the previous
 		// notification rather than adding one.
 		notificationManager.notify(111, builder.a());
@@ -412,6 +412,8 @@ public class DownloadService extends Service {
 		checkWifiAndStop();
 		
 		sendActionBroadcast(ACTION_DOWNLOAD_FAIL);
+		// The failure notification outlives the service.
+		stopForeground(false);
 		stopSelf();
 		
 	}
@@ -455,6 +457,7 @@ public class DownloadService extends Service {
 			PrefsManager.getInstance(this).setPageCursor(3, "new", "", 0);
 		}
 		
+		stopForeground(false);
 		stopSelf();
 	}
 
@@ -464,6 +467,8 @@ public class DownloadService extends Service {
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		
+		// cancelAll leaves the foreground notification; stopForeground removes it.
+		stopForeground(true);
 		notificationManager.cancelAll();
 	}
 
