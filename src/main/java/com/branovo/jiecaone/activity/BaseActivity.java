@@ -437,15 +437,14 @@ public class BaseActivity extends Activity {
 					final File srcFileTmp = new File(srcFilePath, srcFileNameTmp);
 					// 先下载图片到缓存，再上传
 					new GenericTask() {
-						protected com.branovo.jiecaone.control.TaskResult doInBackground(
-								com.branovo.jiecaone.control.TaskParams... params) {
+						protected TaskResult doInBackground(TaskParams... params) {
 							StorageUtil.writeToSDCardOrCache(getApplicationContext(), imgUrl, srcFileTmp);
 							return null;
 						}
 
 						// Runs after the download task finishes, so the upload starts only once
 						// the background write returns.
-						protected void onPostExecute(com.branovo.jiecaone.control.TaskResult result) {
+						protected void onPostExecute(TaskResult result) {
 							super.onPostExecute(result);
 							api.upload(shareContent, srcFileTmp.getAbsolutePath(), null, null, new RequestListener() {
 								@Override

@@ -405,10 +405,7 @@ public class CommentDetailsActivity extends BaseActivity implements
 				JsonDataListTemplate<CommentInfo> ret = (JsonDataListTemplate<CommentInfo>) taskResult.retObj;
 				List<CommentInfo> infos = ret.getDataList();
 				int total = ret.getTotleCount();
-				final int id = ret.getMin_cid();
-				mMaxId = id;
-				int code = ret.getCode();
-				String msg = ret.getMsg();
+				mMaxId = ret.getMin_cid();
 				if (mAdapter.IsAdding()) {
 					mAdapter.setAdding(false);
 				}

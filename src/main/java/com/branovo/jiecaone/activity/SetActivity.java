@@ -90,7 +90,7 @@ public class SetActivity extends BaseActivity {
             public void onClick(View v) {
                 // 意见反馈
                 MobclickAgent.onEvent(SetActivity.this, "feedback");
-                com.branovo.jiecaone.sendsuggestion.SendSuggestionActivity.init(R.color.default_bg,
+                SendSuggestionActivity.init(R.color.default_bg,
                         R.drawable.toolbar_bg, R.drawable.btn_toolbar, "", true);
 
                 Intent intent = new Intent(SetActivity.this, SendSuggestionActivity.class);

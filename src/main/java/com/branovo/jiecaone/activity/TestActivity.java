@@ -12,7 +12,6 @@ import com.branovo.jiecaone.utils.LogUtil;
 import com.branovo.jiecaone.utils.StorageUtil;
 
 import java.io.File;
-import java.util.Date;
 
 /**
  * Debug screen: each button opens one feature with fixed inputs or calls one action, so that
@@ -168,7 +167,6 @@ public class TestActivity extends BaseActivity {
         File file[] = null;
         int fileLength = 0;
         if (dirFile.exists() && dirFile.isDirectory()) {
-            long lastDay = new Date().getTime() - 24 * 60 * 60 * 1000;
             file = dirFile.listFiles();
             fileLength = (file == null) ? 0 : file.length;
         }

@@ -201,8 +201,7 @@ public class RequestTask extends GenericTask
 				int position = url.indexOf('?');
 				if (position > 0) {
 					String getparamStr = url.substring(position + 1);
-					String[] getParam = null;
-					getParam = getparamStr.split("&");
+					String[] getParam = getparamStr.split("&");
 					Arrays.sort(getParam);
 					
 					String key = "";

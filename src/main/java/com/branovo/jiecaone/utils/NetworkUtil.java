@@ -62,7 +62,7 @@ public final class NetworkUtil
      */
     public static boolean networkAvailible(final Context context)
     {
-        ConnectivityManager cm = (ConnectivityManager)(ConnectivityManager)context
+        ConnectivityManager cm = (ConnectivityManager)context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ani = cm.getActiveNetworkInfo();
 
@@ -82,7 +82,7 @@ public final class NetworkUtil
         {
             return false;
         }
-        ConnectivityManager cm = (ConnectivityManager)(ConnectivityManager)context
+        ConnectivityManager cm = (ConnectivityManager)context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return (cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI);
     }
@@ -602,9 +602,6 @@ public final class NetworkUtil
                 throw e;
             }
         }
-
-        conn.getURL().toString();
-        new String(postData, "utf8");
 
         return conn;
     }

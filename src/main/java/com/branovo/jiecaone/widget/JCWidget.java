@@ -216,8 +216,8 @@ public class JCWidget extends AppWidgetProvider {
 				jcinfo.setContent(Constants.PRE_CONTENTS[i]);
 				jcinfo.setGif_flag(0);
 				jcInfoList.add(jcinfo);
-				Bitmap bitmap = ((BitmapDrawable)((BitmapDrawable) getResources().getDrawable(
-						Constants.PRE_DRAWABLE[i]))).getBitmap();
+				Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(
+						Constants.PRE_DRAWABLE[i])).getBitmap();
 				bitmap = Util.roundedBitmap(bitmap, mWidth, mHeight, getResources()
 						.getDimensionPixelSize(R.dimen.user_info_portrait_round));
 				bitmaps.put(Constants.PRE_URLS[i], bitmap);
@@ -475,8 +475,6 @@ public class JCWidget extends AppWidgetProvider {
 							// Stores the rounded version. That is what showCurrentJc displays.
 							bitmaps.put(url, portraitBmp);
 							bitmap = cropped;
-						} catch (Exception e) {
-							throw e;
 						} finally {
 							if (out != null)
 								out.close();

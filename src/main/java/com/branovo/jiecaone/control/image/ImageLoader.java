@@ -329,7 +329,7 @@ public class ImageLoader {
 			AsyncDrawable asyncDrawable = new AsyncDrawable(task, pDefaultBitmap);
 			pImageView.setImageDrawable(asyncDrawable);
 			task.setLoadContext(getLoadContext(pImageView));
-			task.execute(new Integer(pType).toString());
+			task.execute(String.valueOf(pType));
 			runningTasks.add(task);
 		}
 	}
@@ -424,11 +424,7 @@ public class ImageLoader {
 	 */
 	private Bitmap getBitmapFromCache(String url) {
 		synchronized (sHardBitmapCache) {
-			Bitmap bitmap = sHardBitmapCache.get(url);
-			if (bitmap == null) {
-				return null;
-			}
-			return bitmap;
+			return sHardBitmapCache.get(url);
 		}
 	}
 
@@ -641,9 +637,8 @@ public class ImageLoader {
 									out.flush();
 									out.close();
 									f.renameTo(new File(path, tempFileName));
-									Bitmap bitmap = getBitmapFromFile(tempFileName, scaleWidth,
+									return getBitmapFromFile(tempFileName, scaleWidth,
 											scaleHeight);
-									return bitmap;
 								} catch (FileNotFoundException e) {
 									// File can't be created.
 									e.printStackTrace();
