@@ -166,7 +166,7 @@ public final class Host {
     public static void device() {
         services.clear();
         started.clear();
-        ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JCDBOpenHelper.class, "mAMDb", null);
+        ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JCDBOpenHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.JiecaoInfoDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.data.FriendsListDBManager.class, "instance", null);
         ReflectionHelpers.setStaticField(com.branovo.jiecaone.utils.PreferencesManagerUtil.class, "instance", null);

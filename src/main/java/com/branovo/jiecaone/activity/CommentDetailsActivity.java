@@ -58,7 +58,7 @@ public class CommentDetailsActivity extends BaseActivity implements
 	private TextView centerButton;
 	private Button rightButtonWriteComment;
 	private Button mShareTogetherCheckBox;
-	private Button SendComment;
+	private Button sendCommentButton;
 	private EditText mEditText;
 	private LinearLayout mShareLayout;
 	private int mCurPage; // 当前请求的页码
@@ -120,9 +120,9 @@ public class CommentDetailsActivity extends BaseActivity implements
 		mEditText.requestFocus();
 		mShareTogetherCheckBox = (Button) findViewById(R.id.btn_tongshi);
 		mShareTogetherCheckBox.setSelected(false);
-		SendComment = (Button) findViewById(R.id.bt_send);
-		SendComment.setTextColor(getResources().getColor(R.color.white_text_50));
-		SendComment.setEnabled(false);
+		sendCommentButton = (Button) findViewById(R.id.bt_send);
+		sendCommentButton.setTextColor(getResources().getColor(R.color.white_text_50));
+		sendCommentButton.setEnabled(false);
 		mShareLayout = (LinearLayout) findViewById(R.id.layout_share);
 		mProgress = findViewById(R.id.rl_progress);
 		mFailReload = findViewById(R.id.reload);
@@ -138,7 +138,7 @@ public class CommentDetailsActivity extends BaseActivity implements
 		mCommentListView.setOnItemClickListener(this);
 		mCommentListView.setOnScrollListener(this);
 		rightButtonWriteComment.setOnClickListener(this);
-		SendComment.setOnClickListener(this);
+		sendCommentButton.setOnClickListener(this);
 		mShareTogetherCheckBox.setOnClickListener(this);
 		mEditText.setOnClickListener(this);
 		mEditText.addTextChangedListener(mWatcher);
@@ -244,8 +244,8 @@ public class CommentDetailsActivity extends BaseActivity implements
 				doAuthorize(getResources().getString(R.string.login_to_comment));
 			} else {
 				Util.hideSoftInput(this, mEditText);
-				SendComment.setEnabled(false);
-				SendComment.setTextColor(getResources().getColor(
+				sendCommentButton.setEnabled(false);
+				sendCommentButton.setTextColor(getResources().getColor(
 						R.color.white_text_50));
 				mShareLayout.setVisibility(View.GONE);
 				sendComment();
@@ -329,8 +329,8 @@ public class CommentDetailsActivity extends BaseActivity implements
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			SendComment.setEnabled(true);
-			SendComment.setTextColor(getResources().getColor(
+			sendCommentButton.setEnabled(true);
+			sendCommentButton.setTextColor(getResources().getColor(
 					R.color.white_text));
 			mShareLayout.setVisibility(View.VISIBLE);
 		}
@@ -355,8 +355,8 @@ public class CommentDetailsActivity extends BaseActivity implements
 
 			mEditText.addTextChangedListener(mWatcher);
 			if (s.length() == 0) {
-				SendComment.setEnabled(false);
-				SendComment.setTextColor(getResources().getColor(
+				sendCommentButton.setEnabled(false);
+				sendCommentButton.setTextColor(getResources().getColor(
 						R.color.white_text_50));
 			}
 		}

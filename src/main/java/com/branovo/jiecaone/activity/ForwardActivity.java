@@ -103,14 +103,14 @@ public class ForwardActivity extends BaseActivity implements View.OnClickListene
             // The watcher is detached while it trims, because each s.delete() would otherwise
             // re-enter afterTextChanged. It is attached again just after the cursor is restored.
             mEditText.removeTextChangedListener(mWatcher);
-            boolean mShowOnce = true;
+            boolean showOnce = true;
             // Trim the text back to 140 characters around the cursor
             while (s.toString().length() > 140) {
                 // The flag makes the limit toast show once per trim, not once per deleted
                 // character.
-                if(mShowOnce) {
+                if(showOnce) {
                     Util.showToast(ForwardActivity.this, "最多只能输入140字！");
-                    mShowOnce = false;
+                    showOnce = false;
                 }
                 if (editStart == 0) {
                     s.delete(editStart, editStart + 1);

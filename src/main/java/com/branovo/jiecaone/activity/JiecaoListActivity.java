@@ -150,15 +150,15 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onTaskFinished(TaskResult taskResult) {
         RequestTask task = (RequestTask) taskResult.task;
-        // The extra is the mId given to reqData: -1 loads the cache and checks quietly for new
+        // The extra is the id given to reqData: -1 loads the cache and checks quietly for new
         // items, 0 is a refresh, and any other value fetches the next page.
-        int mId = (Integer) task.getExtra();
-        LogUtil.d("mId:" + mId + "   , IsAdding:" + mAdapter.IsAdding());
+        int id = (Integer) task.getExtra();
+        LogUtil.d("id:" + id + "   , IsAdding:" + mAdapter.IsAdding());
         mAppListView.stopRefresh();
 
         // A -1 request never shows the spinner, so the refresh button is only restored for the
         // other requests.
-        if (mId != -1) {
+        if (id != -1) {
             btn_refresh.setVisibility(View.VISIBLE);
             progress_loading.setVisibility(View.GONE);
         }
@@ -176,7 +176,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                 doError(taskResult, null);
                 return;
             }
-            if (mId != -1)
+            if (id != -1)
                 maxId = jsonDataListTemplateOfApp.getMin_cid();
             errorFlag = false;
             final List<JiecaoInfo> arList = jsonDataListTemplateOfApp.getDataList();
@@ -186,11 +186,11 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
             int newCount = total - PreferencesManagerUtil.getInstance(this).getTotleCount();
             // The quiet check only sets the badge on the hosting HomeActivity. It returns before
             // the adapter and footer updates, so the cached list stays as shown.
-            if (mId == -1) {
+            if (id == -1) {
                 if (newCount > 0)
                     ((HomeActivity) getParent()).setNewcount(newCount);
                 return;
-            } else if (mId == 0) {
+            } else if (id == 0) {
                 if (newCount > 0) {
                     DialogUtils.showToast(this, getString(R.string.refresh_tip, "" + newCount));
                 } else {
@@ -300,9 +300,9 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
      * For -1 the cached list is shown right away, and the first page is still requested with
      * max_id 0 to count new items.
      */
-    private void reqData(int mId) {
+    private void reqData(int id) {
         String reqUrl;
-        if (mId != -1) {
+        if (id != -1) {
             btn_refresh.setVisibility(View.GONE);
             progress_loading.setVisibility(View.VISIBLE);
         } else {
@@ -325,7 +325,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                 mAppListView.stopRefresh();
             }
         }
-        LogUtil.d("reqData(" + mId + ")");
+        LogUtil.d("reqData(" + id + ")");
         try {
             reqUrl = String
                     .format("http://news-api.example/api/chastity.php?r=statuses/list&imei=%s&machine=%s&osver=%s&ver=%s&network=%d&channel=%s&wuid=%s&max_id=%d&perpage=%d",
@@ -333,7 +333,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                                     .getMachine(), ((JiecaoApplication) getApplication()).getOsver(),
                             ((JiecaoApplication) getApplication()).getVer(), ((JiecaoApplication) getApplication())
                                     .getNetwork(), ((JiecaoApplication) getApplication()).getChannel(),
-                            ((JiecaoApplication) getApplication()).getWuid(), mId < 0 ? 0 : mId, PAGE_NUM);
+                            ((JiecaoApplication) getApplication()).getWuid(), id < 0 ? 0 : id, PAGE_NUM);
             // Only one request runs at a time, and a new request cancels the one in flight. A
             // cancelled page request no longer appends, so a refresh replaces the list.
             if (mReqDataTask != null) {
@@ -344,7 +344,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
             try {
                 mReqDataTask = new RequestTask(this, new JiecaoInfoParser(getApplicationContext()));
                 mReqDataTask.setTaskFinishListener(this);
-                mReqDataTask.setExtra(mId);
+                mReqDataTask.setExtra(id);
                 TaskParams params = new TaskParams();
                 params.put("url", reqUrl);
                 params.put("httpmethod", "GET");
@@ -357,7 +357,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         }
         // Marks paging in progress, so the result is appended and onScroll does not request the
         // same page twice.
-        if (mId != 0 && mId != -1) {
+        if (id != 0 && id != -1) {
             mAdapter.setAdding(true);
         }
     }

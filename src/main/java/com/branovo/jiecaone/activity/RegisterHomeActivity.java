@@ -208,7 +208,7 @@ public class RegisterHomeActivity extends BaseActivity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-				if (NOW == 1) {
+				if (loadAttempt == 1) {
 
 					webview.post(new Runnable() {
 
@@ -219,7 +219,7 @@ public class RegisterHomeActivity extends BaseActivity {
 
 						}
 					});
-					NOW = 2;
+					loadAttempt = 2;
 				}
 
 				DialogUtils.showToast(RegisterHomeActivity.this, description, 1);
@@ -264,7 +264,7 @@ public class RegisterHomeActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private int NOW = 1;
+	private int loadAttempt = 1;
 
 	private void sendSmsIntent(String number) {
 		Intent senIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + number));

@@ -68,15 +68,15 @@ public class SetActivity extends BaseActivity {
                 startActivity(new Intent(SetActivity.this, AboutActivity.class));
             }
         });
-        final File mCachePath = new File(getCacheDir().getPath() + "/.imageCache");
+        final File cachePath = new File(getCacheDir().getPath() + "/.imageCache");
         View cacheLayout = findViewById(R.id.layout_cache);
-        if (mCachePath.exists()) {
+        if (cachePath.exists()) {
             cacheLayout.setVisibility(View.VISIBLE);
             cacheLayout.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    FileUtil.deleteDirectory(mCachePath);
+                    FileUtil.deleteDirectory(cachePath);
                     DialogUtils.showToast(SetActivity.this, R.string.set_cache_tip);
                 }
             });

@@ -338,11 +338,11 @@ public class JiecaoListAdapter extends ListAdapter<JiecaoInfo> {
 						);
 				
 				try {
-					RequestTask mReqDataTask=new RequestTask(mContext, null);
+					RequestTask collectTask=new RequestTask(mContext, null);
 					TaskParams params=new TaskParams();
 					params.put("url", reqUrl);
 					params.put("httpmethod", "GET");
-					mReqDataTask.execute(new TaskParams[] {params});
+					collectTask.execute(new TaskParams[] {params});
 				} catch(RejectedExecutionException e) {
 					LogUtil.e("RequestTask", e.getMessage());
 				}

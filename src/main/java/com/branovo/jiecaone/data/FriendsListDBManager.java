@@ -57,7 +57,7 @@ public class FriendsListDBManager {
 	 * Deletes the friend rows whose wuid equals id. The id is bound as a query argument, not
 	 * pasted into the SQL.
 	 */
-	public void deleteCollectByJcId(String id) {
+	public void deleteFriendByUid(String id) {
 		synchronized (openHelper) {
 			SQLiteDatabase db = openHelper.getWritableDatabase();
 			String where = T_FriendsList.WUID + "=?";
@@ -154,7 +154,7 @@ public class FriendsListDBManager {
 				try {
 					db.delete(Tables.T_FriendsList, null, null);
 					for (FriendsInfo friendsInfo : friendsInfos) {
-						insertSingleDataToJiecaoDb(db, friendsInfo);
+						insertSingleDataToFriendsDb(db, friendsInfo);
 					}
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
@@ -175,7 +175,7 @@ public class FriendsListDBManager {
 	 * @param db
 	 * @param friendsInfo
 	 */
-	private void insertSingleDataToJiecaoDb(SQLiteDatabase db,FriendsInfo friendsInfo) {
+	private void insertSingleDataToFriendsDb(SQLiteDatabase db,FriendsInfo friendsInfo) {
 		// A failed insert is only logged here, so one bad item does not stop the rest of the list.
 		try {
 			ContentValues values = createContentValues(friendsInfo);

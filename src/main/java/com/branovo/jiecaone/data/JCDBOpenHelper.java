@@ -15,7 +15,7 @@ public class JCDBOpenHelper extends SQLiteOpenHelper {
 	 * One helper per process. Both managers synchronize on this instance, so it must stay a single
 	 * object.
 	 */
-	private static JCDBOpenHelper mAMDb = null;
+	private static JCDBOpenHelper instance = null;
 	private static final String TAG = "AMDBOpenHelper";
 
 	// 数据库信息
@@ -33,10 +33,10 @@ public class JCDBOpenHelper extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public synchronized static JCDBOpenHelper getInstance(Context context) {
-		if (null == mAMDb) {
-			mAMDb = new JCDBOpenHelper(context);
+		if (null == instance) {
+			instance = new JCDBOpenHelper(context);
 		}
-		return mAMDb;
+		return instance;
 	}
 
 	private JCDBOpenHelper(Context context) {

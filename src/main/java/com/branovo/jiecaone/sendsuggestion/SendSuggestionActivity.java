@@ -165,7 +165,7 @@ public class SendSuggestionActivity extends Activity implements View.OnClickList
             throw new IllegalArgumentException();
         }
 
-        byte[] tbs = new byte[0];
+        byte[] bodyBytes = new byte[0];
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
         qparams.add(new BasicNameValuePair("pd", PD));
         qparams.add(new BasicNameValuePair("pt", "5010"));
@@ -183,18 +183,18 @@ public class SendSuggestionActivity extends Activity implements View.OnClickList
         qparams.add(new BasicNameValuePair("config", config_file));
         String s = URLEncodedUtils.format(qparams, "UTF-8");
         try {
-            tbs = s.getBytes("utf-8");
+            bodyBytes = s.getBytes("utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Stays an empty array if encoding failed, and the request is still sent.
-        final byte[] ari = tbs;
+        final byte[] postData = bodyBytes;
 
         // The application context lets the toast show even after finish() has been called.
         final Context app = getApplicationContext();
         new Thread() {
             public void run() {
-                final NetworkUtil.HttpResponse hr = NetworkUtil.sendHttp(app, Constants.URL, getArgs, ari);
+                final NetworkUtil.HttpResponse hr = NetworkUtil.sendHttp(app, Constants.URL, getArgs, postData);
 
                 // 因为在Thread中运行，不能直接调用Toast，所以交给UI线程去执行
                 runOnUiThread(new Runnable() {

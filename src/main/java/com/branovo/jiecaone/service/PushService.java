@@ -65,12 +65,12 @@ public class PushService extends Service implements ITaskFinishListener {
                     ((JiecaoApplication) getApplication()).getImei(),
                     ((JiecaoApplication) getApplication()).getNetwork(),
                     ((JiecaoApplication) getApplication()).getChannel());
-            RequestTask mReqDataTask = new RequestTask(this, new PushmessageParser());
-            mReqDataTask.setTaskFinishListener(this);
+            RequestTask task = new RequestTask(this, new PushmessageParser());
+            task.setTaskFinishListener(this);
             TaskParams params = new TaskParams();
             params.put("url", reqUrl);
             params.put("httpmethod", "GET");
-            mReqDataTask.execute(params);
+            task.execute(params);
         }catch (Throwable e){
             LogUtil.e(TAG,e.toString());
             MobclickAgent.reportError(this, e);
@@ -102,20 +102,20 @@ public class PushService extends Service implements ITaskFinishListener {
                 return;
             }
 
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intent = new Intent(this, SplashScreen.class);
-            PendingIntent m_PendingIntent = PendingIntent.getActivity(this, 0,
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             String title = getString(R.string.app_name);
             // Set the icon and scrolling text
-            Notification mNotification = new Notification();
-            mNotification.icon = R.drawable.icon;
-            mNotification.tickerText = getString(R.string.app_name);
-            mNotification.defaults = Notification.DEFAULT_SOUND;
-            mNotification.flags = Notification.FLAG_AUTO_CANCEL;
-            mNotification.setLatestEventInfo(this, title,
-                    pushmessage, m_PendingIntent);
-            mNotificationManager.notify(0, mNotification);
+            Notification notification = new Notification();
+            notification.icon = R.drawable.icon;
+            notification.tickerText = getString(R.string.app_name);
+            notification.defaults = Notification.DEFAULT_SOUND;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.setLatestEventInfo(this, title,
+                    pushmessage, pendingIntent);
+            notificationManager.notify(0, notification);
         }catch (Throwable e){
             LogUtil.e(TAG,e.toString());
             MobclickAgent.reportError(this, e);

@@ -41,8 +41,8 @@ public final class EnvUtil {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        float mDensity = dm.density;
-        return (int)(dp * mDensity);
+        float density = dm.density;
+        return (int)(dp * density);
     }
 
     public EnvUtil() {

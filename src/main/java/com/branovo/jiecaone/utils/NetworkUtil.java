@@ -158,10 +158,10 @@ public final class NetworkUtil
      * @param context
      * @param urlStr
      *            使用绝对路径
-     * @param paramFile
+     * @param file
      *            文件的保存路径
      */
-    public static final HttpResponse download(final Context context, final String urlStr, final File paramFile)
+    public static final HttpResponse download(final Context context, final String urlStr, final File file)
     {
         // A null context or URL is a caller error. Having no network is not, and yields the
         // default response.
@@ -258,8 +258,8 @@ public final class NetworkUtil
             // Reads use a 100 KB buffer on wifi and 10 KB otherwise.
             int bufSize = isWifi(context) ? 1024 * 100 : 1024 * 10;
             // 开始读取数据
-            paramFile.createNewFile();
-            bos = new BufferedOutputStream(new FileOutputStream(paramFile));
+            file.createNewFile();
+            bos = new BufferedOutputStream(new FileOutputStream(file));
 
             byte[] buffer = new byte[bufSize];
             int num = -1;
@@ -303,7 +303,7 @@ public final class NetworkUtil
                 }
             }
             bos.flush();
-            response.file = paramFile;
+            response.file = file;
             return response;
         } catch (URISyntaxException e)
         {

@@ -391,7 +391,7 @@ public class JCWidget extends AppWidgetProvider {
 		public void onTaskFinished(TaskResult taskResult) {
 			RequestTask task = (RequestTask) taskResult.task;
 			// The extra set in reqData. Only a result for id 0 replaces what is shown.
-			int mId = (Integer) task.getExtra();
+			int id = (Integer) task.getExtra();
 			RemoteViews views = new RemoteViews(getPackageName(),
 					R.layout.jcwidget);
 			if (taskResult.retObj != null) {
@@ -399,10 +399,10 @@ public class JCWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.tv_text, View.VISIBLE);
 				views.setViewVisibility(R.id.rl_progress, View.GONE);
 				JsonDataListTemplate<JiecaoInfo> jsonDataListTemplateOfApp = (JsonDataListTemplate<JiecaoInfo>) taskResult.retObj;
-				// Replaces the list for next and prev even when mId is not 0.
+				// Replaces the list for next and prev even when id is not 0.
 				jcInfoList = jsonDataListTemplateOfApp.getDataList();
 				// 如果是重新刷新，则显示第一条
-				if (mId == 0) {
+				if (id == 0) {
 					refreshWidget(jcInfoList);
 				}
 			} else {
