@@ -223,7 +223,7 @@ public class BaseActivity extends Activity {
 				// 登录成功后自动关注账号
 				FriendshipsAPI fapi = new FriendshipsAPI(accessToken);
 				// Failures of this follow request are silently ignored.
-				fapi.create(3231771283L, "demo_account", new RequestListener() {
+				fapi.create(Constants.OFFICIAL_UID, "demo_account", new RequestListener() {
 					@Override
 					public void onIOException(IOException e) {
 					}

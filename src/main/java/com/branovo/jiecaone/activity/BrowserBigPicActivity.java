@@ -90,7 +90,7 @@ public class BrowserBigPicActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		url = uri.toString();
-		mImgType = intent.getIntExtra("MEDIA_TYPE", 0);
+		mImgType = intent.getIntExtra(Constants.INTENT_MEDIA_TYPE, Constants.TYPE_IMAGE);
 	}
 
 	private void initView() {
@@ -129,7 +129,7 @@ public class BrowserBigPicActivity extends BaseActivity implements
 	 * copies the cached file or fetches again.
 	 */
 	private void showImageOrGif(int meidiaType) {
-		if (meidiaType == 1) {
+		if (meidiaType == Constants.TYPE_GIF) {
 			mShwoGifLayout.setVisibility(View.VISIBLE);
 			mShowImgLayout.setVisibility(View.GONE);
 			GifDownloaderTask task = new GifDownloaderTask(this, gifProgressBar, url, webView,this);

@@ -27,6 +27,7 @@ import com.branovo.jiecaone.data.RetMsg;
 import com.branovo.jiecaone.parser.CommentInfoParser;
 import com.branovo.jiecaone.parser.MsgParser;
 import com.branovo.jiecaone.utils.AccessTokenKeeper;
+import com.branovo.jiecaone.utils.Constants;
 import com.branovo.jiecaone.utils.DialogUtils;
 import com.branovo.jiecaone.utils.HttpUtil;
 import com.branovo.jiecaone.utils.IAuthorizeListener;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -178,10 +180,10 @@ public class CommentDetailsActivity extends BaseActivity implements
 	private void initIntent() {
 		// 获得Comment的ID
 		Intent intent = getIntent();
-		mImgUrl = intent.getStringExtra("shared_img_url");
-		mContent = intent.getStringExtra("shared_content");
-		mJcId = intent.getStringExtra("content_id");
-		isGif = 1 == intent.getIntExtra("MEDIA_TYPE", 1);
+		mImgUrl = intent.getStringExtra(Constants.SHARE_IMG_URL);
+		mContent = intent.getStringExtra(Constants.SHARE_CONTENT);
+		mJcId = intent.getStringExtra(Constants.CONTENT_ID);
+		isGif = Constants.TYPE_GIF == intent.getIntExtra(Constants.INTENT_MEDIA_TYPE, Constants.TYPE_GIF);
 	}
 
 	// 发送请求以获得评论列表。
@@ -437,7 +439,7 @@ public class CommentDetailsActivity extends BaseActivity implements
 					mFailReload.setVisibility(View.VISIBLE);
 				} else {
 					mFooterView.setVisibility(View.INVISIBLE);
-					if (taskResult.stateCode == 200) {
+					if (taskResult.stateCode == HttpStatus.SC_OK) {
 						DialogUtils.showToast(this, R.string.data_error);
 					} else {
 						DialogUtils.showToast(this, R.string.network_error);
@@ -454,7 +456,7 @@ public class CommentDetailsActivity extends BaseActivity implements
 			} else {
 				// Not sent: the user is told and the comment is back in the box.
 				mEditText.setText((String) task.getExtra());
-				if (taskResult.stateCode == 200) {
+				if (taskResult.stateCode == HttpStatus.SC_OK) {
 					DialogUtils.showToast(this, R.string.data_error);
 				} else {
 					DialogUtils.showToast(this, R.string.network_error);

@@ -21,6 +21,7 @@ import com.branovo.jiecaone.control.RequestTask;
 import com.branovo.jiecaone.control.TaskParams;
 import com.branovo.jiecaone.parser.MsgParser;
 import com.branovo.jiecaone.utils.AccessTokenKeeper;
+import com.branovo.jiecaone.utils.Constants;
 import com.branovo.jiecaone.utils.IAuthorizeListener;
 import com.branovo.jiecaone.utils.LogUtil;
 import com.branovo.jiecaone.utils.PinyinUtils;
@@ -216,12 +217,12 @@ public class ForwardActivity extends BaseActivity implements View.OnClickListene
     
     private void initIntent(){
         Intent i = getIntent();
-        shareContent = i.getStringExtra("shared_content");
-        imgUrl = i.getStringExtra("shared_img_url");
+        shareContent = i.getStringExtra(Constants.SHARE_CONTENT);
+        imgUrl = i.getStringExtra(Constants.SHARE_IMG_URL);
         mEditText.setText(shareContent);
-        mJCid = i.getStringExtra("content_id");
-        // A missing MEDIA_TYPE extra defaults to 1, so the content counts as a GIF.
-        isGif = 1 == (i.getIntExtra("MEDIA_TYPE", 1));
+        mJCid = i.getStringExtra(Constants.CONTENT_ID);
+        // A missing MEDIA_TYPE extra defaults to TYPE_GIF, so the content counts as a GIF.
+        isGif = Constants.TYPE_GIF == (i.getIntExtra(Constants.INTENT_MEDIA_TYPE, Constants.TYPE_GIF));
         
     }
     
@@ -347,7 +348,7 @@ public class ForwardActivity extends BaseActivity implements View.OnClickListene
     
     private void toFriendList() {
         Intent i = new Intent(ForwardActivity.this, FriendListActivity.class);
-        startActivityForResult(i, 100);
+        startActivityForResult(i, Constants.AT_LIST);
     }
     
     private void toFaceList() {
@@ -403,13 +404,13 @@ public class ForwardActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 100 matches toFriendList. Backing out of the friend list without a choice
+        // Request code AT_LIST matches toFriendList. Backing out of the friend list without a choice
         // gives null data, so nothing is inserted.
-        if (requestCode == 100 && data != null) {
+        if (requestCode == Constants.AT_LIST && data != null) {
             int start = mEditText.getSelectionStart();
             int end = mEditText.getSelectionEnd();
             String preTxt = mEditText.getText().toString();
-            String addTxt = data.getStringExtra("frinds_list");
+            String addTxt = data.getStringExtra(Constants.FRIENDS_LIST);
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append(preTxt, 0, start);
             sb.append(addTxt);

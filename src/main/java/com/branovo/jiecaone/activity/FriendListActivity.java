@@ -23,6 +23,7 @@ import com.branovo.jiecaone.data.FriendsInfo;
 import com.branovo.jiecaone.data.FriendsListDBManager;
 import com.branovo.jiecaone.data.JsonDataListTemplate;
 import com.branovo.jiecaone.utils.AccessTokenKeeper;
+import com.branovo.jiecaone.utils.Constants;
 import com.branovo.jiecaone.utils.LogUtil;
 import com.branovo.jiecaone.utils.PinyinUtils;
 import com.branovo.jiecaone.utils.UserInfo;
@@ -249,9 +250,9 @@ public class FriendListActivity extends BaseActivity
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         TextView tv = (TextView) view.findViewById(R.id.user_name);
         Intent i = new Intent();
-        // The key "frinds_list" must match what ForwardActivity reads. The trailing space
+        // The key FRIENDS_LIST must match what ForwardActivity reads. The trailing space
         // separates the mention from the text that follows.
-        i.putExtra("frinds_list", "@" + tv.getText() + " ");
+        i.putExtra(Constants.FRIENDS_LIST, "@" + tv.getText() + " ");
         setResult(RESULT_OK, i);        
         finish();
     }

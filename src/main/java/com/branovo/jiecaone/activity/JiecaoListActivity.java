@@ -22,7 +22,9 @@ import com.branovo.jiecaone.control.image.ImageLoader;
 import com.branovo.jiecaone.data.JiecaoInfo;
 import com.branovo.jiecaone.data.JiecaoInfoDBManager;
 import com.branovo.jiecaone.data.JsonDataListTemplate;
+import com.branovo.jiecaone.parser.BaseParser;
 import com.branovo.jiecaone.parser.JiecaoInfoParser;
+import com.branovo.jiecaone.utils.Constants;
 import com.branovo.jiecaone.utils.DialogUtils;
 import com.branovo.jiecaone.utils.HttpUtil;
 import com.branovo.jiecaone.utils.LogUtil;
@@ -35,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
+
+import org.apache.http.HttpStatus;
 
 public class JiecaoListActivity extends BaseActivity implements AdapterView.OnItemClickListener, ITaskFinishListener,
         AbsListView.OnScrollListener, PullListView.PullListViewListener {
@@ -99,7 +103,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         Intent i = getIntent();
         // A launch from the widget asks for login at once. Clearing needLoginTip stops the
         // five-minute prompt from asking again.
-        if (i != null && "com.goodnews.jiecaone.action.login".equals(i.getAction())) {
+        if (i != null && Constants.ACTION_LOGIN.equals(i.getAction())) {
             needLoginTip = false;
             MobclickAgent.onEvent(this, "launch_login_from_widget_offline");
             doAuthorize(getResources().getString(R.string.login_to_find_more_jclist_or_widget));
@@ -165,7 +169,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         if (taskResult.retObj != null) {
 
             final JsonDataListTemplate<JiecaoInfo> jsonDataListTemplateOfApp = (JsonDataListTemplate<JiecaoInfo>) taskResult.retObj;
-            if (jsonDataListTemplateOfApp.getCode() == 1) {
+            if (jsonDataListTemplateOfApp.getCode() == BaseParser.CODE_FAIL) {
                 doError(taskResult, jsonDataListTemplateOfApp.getMsg());
                 return;
             }
@@ -260,7 +264,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         }
         // A 200 state with an error means the connection worked but the payload was rejected, so
         // the server message is shown if there is one.
-        if (taskResult.stateCode == 200) {
+        if (taskResult.stateCode == HttpStatus.SC_OK) {
             DialogUtils.showToast(this, TextUtils.isEmpty(errorMsg) ? getString(R.string.data_error) : errorMsg);
         } else {
             DialogUtils.showToast(this, R.string.network_error);
@@ -392,7 +396,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         if (progress_loading.getVisibility() == View.GONE) {
             mAppListView.updateHeaderHeight(mAppListView.mHeaderViewHeight);
             mAppListView.mPullDowning = true;
-            mAppListView.mHeaderView.setState(2);
+            mAppListView.mHeaderView.setState(PullListView.PullListViewHeader.STATE_REFRESHING);
             mAppListView.resetHeaderHeight();
             // After the last page, the footer was removed. Adding it back and setting the adapter
             // again lets paging work after the refresh.

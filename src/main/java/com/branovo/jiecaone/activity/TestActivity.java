@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.branovo.jiecaone.R;
+import com.branovo.jiecaone.utils.Constants;
 import com.branovo.jiecaone.utils.LogUtil;
 import com.branovo.jiecaone.utils.StorageUtil;
 
@@ -45,7 +46,7 @@ public class TestActivity extends BaseActivity {
                 Intent i = new Intent();
                 i.setData(Uri.parse(uriString));
                 // The gif button passes MEDIA_TYPE 1. The image buttons pass 0.
-                i.putExtra("MEDIA_TYPE", 1);
+                i.putExtra(Constants.INTENT_MEDIA_TYPE, Constants.TYPE_GIF);
                 i.setClass(TestActivity.this, BrowserBigPicActivity.class);
                 startActivity(i);
             }
@@ -59,11 +60,11 @@ public class TestActivity extends BaseActivity {
                 String uriString = "http://ww4.sinaimg.cn/bmiddle/9c819600jw1e2nwrxir93j.jpg";
                 Intent i = new Intent();
                 i.setData(Uri.parse(uriString));
-                i.putExtra("MEDIA_TYPE", 0);
+                i.putExtra(Constants.INTENT_MEDIA_TYPE, Constants.TYPE_IMAGE);
                 // A tall test image: 3980 / 440 is about 9, so the height is about nine times the
                 // width.
-                i.putExtra("pic_width", 440);
-                i.putExtra("pic_height", 3980);
+                i.putExtra(Constants.PIC_WIDTH, 440);
+                i.putExtra(Constants.PIC_HEIGHT, 3980);
                 i.setClass(TestActivity.this, BrowserBigPicActivity.class);
                 startActivity(i);
             }
@@ -86,7 +87,7 @@ public class TestActivity extends BaseActivity {
                 String uriString = "http://ww4.sinaimg.cn/bmiddle/9c819600jw1e2nwrxir93j.jpg";
                 Intent i = new Intent();
                 i.setData(Uri.parse(uriString));
-                i.putExtra("MEDIA_TYPE", 0);
+                i.putExtra(Constants.INTENT_MEDIA_TYPE, Constants.TYPE_IMAGE);
                 i.setClass(TestActivity.this, CommentDetailsActivity.class);
                 startActivity(i);
             }

@@ -60,7 +60,7 @@ public class CommentListAdapter extends ListAdapter<CommentInfo> {
         CommentInfo item = mDataList.get(position);
 
         ImageLoader.getInstance(mContext).load(item.getAvatar(), mHolder.icon,
-                        1004, mDefaultPic,
+                        ImageLoader.TYPE_BIG_PIC, mDefaultPic,
                         new ILoadImgCallback() {
 
                             public void imageLoaded(Bitmap bitmap,

@@ -26,6 +26,7 @@ import com.branovo.jiecaone.control.image.ILoadImgCallback;
 import com.branovo.jiecaone.control.image.ImageLoader;
 import com.branovo.jiecaone.data.JiecaoInfo;
 import com.branovo.jiecaone.data.JiecaoInfoDBManager;
+import com.branovo.jiecaone.utils.Constants;
 import com.branovo.jiecaone.utils.DensityUtil;
 import com.branovo.jiecaone.utils.DialogUtils;
 import com.branovo.jiecaone.utils.LogUtil;
@@ -280,10 +281,10 @@ public class JiecaoListAdapter extends ListAdapter<JiecaoInfo> {
 					/* tmpl maybe null*/
 					String content = TextUtils.isEmpty(item.getTmpl())?item.getContent():item.getTmpl();
 					Intent i = new Intent();
-					i.putExtra("shared_content", content);
-					i.putExtra("shared_img_url", item.getPic_url());
-					i.putExtra("content_id", item.getJcid());
-					i.putExtra("MEDIA_TYPE", item.getGif_flag());
+					i.putExtra(Constants.SHARE_CONTENT, content);
+					i.putExtra(Constants.SHARE_IMG_URL, item.getPic_url());
+					i.putExtra(Constants.CONTENT_ID, item.getJcid());
+					i.putExtra(Constants.INTENT_MEDIA_TYPE, item.getGif_flag());
 					i.setClass(mActivity, ForwardActivity.class);
 					mActivity.startActivity(i);
 									
@@ -292,10 +293,10 @@ public class JiecaoListAdapter extends ListAdapter<JiecaoInfo> {
 										
 					String content = TextUtils.isEmpty(item.getTmpl())?item.getContent():item.getTmpl();
 					Intent i = new Intent();
-					i.putExtra("shared_img_url", item.getPic_url());
-					i.putExtra("content_id", item.getJcid());
-					i.putExtra("shared_content", content);
-					i.putExtra("MEDIA_TYPE", item.getGif_flag());
+					i.putExtra(Constants.SHARE_IMG_URL, item.getPic_url());
+					i.putExtra(Constants.CONTENT_ID, item.getJcid());
+					i.putExtra(Constants.SHARE_CONTENT, content);
+					i.putExtra(Constants.INTENT_MEDIA_TYPE, item.getGif_flag());
 					i.setClass(mActivity, CommentDetailsActivity.class);
 					mActivity.startActivity(i);
 
@@ -304,15 +305,15 @@ public class JiecaoListAdapter extends ListAdapter<JiecaoInfo> {
 					MobclickAgent.onEvent(mActivity, "go_bigPic");
 					// Ads open ad_url in an external viewer instead of the big-picture screen.
 					if(item.getType() == 1) { // 广告
-						mContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(item.getAd_url())));
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getAd_url())));
 						return;						
 					}
 					
 					Intent i = new Intent();
 					i.setData(Uri.parse(item.getPic_url()));
-					i.putExtra("MEDIA_TYPE", item.getGif_flag());
-					i.putExtra("pic_width", item.getPic_width());
-					i.putExtra("pic_height", item.getPic_height());
+					i.putExtra(Constants.INTENT_MEDIA_TYPE, item.getGif_flag());
+					i.putExtra(Constants.PIC_WIDTH, item.getPic_width());
+					i.putExtra(Constants.PIC_HEIGHT, item.getPic_height());
 					i.setClass(mContext, BrowserBigPicActivity.class);
 					mContext.startActivity(i);
 				}

@@ -14,6 +14,7 @@ import com.branovo.jiecaone.utils.EnvUtil;
 import com.branovo.jiecaone.utils.NetworkUtil;
 import com.branovo.jiecaone.utils.Util;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +204,7 @@ public class SendSuggestionActivity extends Activity implements View.OnClickList
 
                         // Only HTTP 200 counts as success. Any other code shows the failure toast
                         // and keeps the screen open.
-                        if (hr.code == 200) {
+                        if (hr.code == HttpURLConnection.HTTP_OK) {
                             Toast.makeText(app, "意见发送成功", Toast.LENGTH_SHORT).show();
                             if (gFinishWhenDone) {
                                 finish();

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -66,7 +67,7 @@ public final class StorageUtil {
 		DefaultHttpClient client = MyHttpClient.getHttpClient(context);
 		try {
 			HttpResponse response = client.execute(new HttpGet(url));
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				return false;
 			}
 			InputStream in = response.getEntity().getContent();

@@ -135,8 +135,8 @@ public class JCWidget extends AppWidgetProvider {
 			super.onCreate();
 			// The target picture size, 142x120 dp, used for both the crop and the rounding of
 			// downloaded images.
-			mWidth = (int) Util.dp2px(142, getApplicationContext());
-			mHeight =(int) Util.dp2px(120, getApplicationContext());
+			mWidth = (int) Util.dp2px(Constants.IMGVIEW_WIDTH, getApplicationContext());
+			mHeight =(int) Util.dp2px(Constants.IMGVIEW_HEIGHT, getApplicationContext());
 		}
 		
 		@Override
@@ -157,10 +157,10 @@ public class JCWidget extends AppWidgetProvider {
 					showNextJC();
 				} else if (action.equals(ACTION_PREV)) {
 					showPrevJC();
-				} else if (action.equals("com.goodnews.jiecaone.action.setfresh")) {
+				} else if (action.equals(Constants.ACTION_SET_FRESH)) {
 					setEnableRefreshButton();
 				}
-				else if (action.equals("com.goodnews.jiecaone.action.setdisablefresh")) {
+				else if (action.equals(Constants.ACTION_SET_DISABLE_FRESH)) {
 					setDisableRefreshButton();
 				}
 			}
@@ -192,7 +192,7 @@ public class JCWidget extends AppWidgetProvider {
 					R.layout.jcwidget);
 			// Points the refresh button at the login action of HomeActivity instead of reloading.
 			Intent intent = new Intent().setClass(getApplicationContext(),
-					HomeActivity.class).setAction("com.goodnews.jiecaone.action.login");
+					HomeActivity.class).setAction(Constants.ACTION_LOGIN);
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0, intent, 0);
 			views.setOnClickPendingIntent(R.id.bt_fresh, pendingIntent);
@@ -230,7 +230,7 @@ public class JCWidget extends AppWidgetProvider {
 			views.setImageViewResource(R.id.iv_pic,
 					R.drawable.head_portrait_mask);
 			Intent intent = new Intent().setClass(getApplicationContext(),
-					HomeActivity.class).setAction("com.goodnews.jiecaone.action.login");
+					HomeActivity.class).setAction(Constants.ACTION_LOGIN);
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					getApplicationContext(), 0, intent, 0);
 			views.setOnClickPendingIntent(R.id.bt_fresh, pendingIntent);
@@ -303,7 +303,7 @@ public class JCWidget extends AppWidgetProvider {
 							R.drawable.head_portrait_mask);
 				}
 				Intent intent = new Intent().setClass(getApplicationContext(),
-						HomeActivity.class).setAction("com.goodnews.jiecaone.action.login");
+						HomeActivity.class).setAction(Constants.ACTION_LOGIN);
 				// All PendingIntents use request code 0. They stay distinct only because their
 				// actions or target components differ. With flags 0, an existing matching one is
 				// reused.
@@ -418,7 +418,7 @@ public class JCWidget extends AppWidgetProvider {
 				views.setOnClickPendingIntent(R.id.reload, pendingIntent);
 				// Status 200 with no parsed object means the response came back but could not be
 				// read as data, not a network failure.
-				if (taskResult.stateCode == 200) {
+				if (taskResult.stateCode == HttpStatus.SC_OK) {
 					DialogUtils.showToast(this, R.string.data_error);
 				} else {
 					DialogUtils.showToast(this, R.string.network_error);

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -57,7 +58,7 @@ public final class HttpUtils {
 			@Override
 			public Object onRecvHttpResponse(HttpResponse httpResponse) throws IOException {
 				HttpEntity entity = httpResponse.getEntity();
-				if (httpResponse.getStatusLine().getStatusCode() != 200 || entity == null) {
+				if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK || entity == null) {
 					return null;
 				}
 				InputStream is = entity.getContent();

@@ -21,6 +21,7 @@ import java.io.InputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -88,7 +89,7 @@ public class GifDownloaderTask extends AsyncTask<String, Void, String> {
 				try {
 					HttpResponse response = client.execute(get);
 					// 200代表执行成功
-					if (200 == response.getStatusLine().getStatusCode()) {
+					if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 						// 调用getEntity方法得到一个entity
 						InputStream input = response.getEntity().getContent();
 						Header contentLength = response.getFirstHeader( "Content-Length"); 
