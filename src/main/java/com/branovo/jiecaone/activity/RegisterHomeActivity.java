@@ -275,9 +275,7 @@ public class RegisterHomeActivity extends BaseActivity {
 
 		boolean result = false;
 
-		ConnectivityManager connect = null;
-
-		connect = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connect = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (connect != null) {
 
@@ -314,18 +312,15 @@ public class RegisterHomeActivity extends BaseActivity {
 	 * @param webView
 	 */
 	private void loadUrlWithHeaders(Context context, String url, WebView webView) {
-
-		{
-			final Map<String, String> headers = new HashMap<String, String>();
-			headers.put("X-User-Agent", generateUA(context));
-			try {
-				final Reflection reflection = new Reflection();
-				reflection.invokeParamsMethod(webView, "loadUrl", new Class<?>[] { String.class, Map.class },
-						new Object[] { url, headers });
-			} catch (Exception e) {
-				e.printStackTrace();
-				webView.loadUrl(url);
-			}
+		final Map<String, String> headers = new HashMap<String, String>();
+		headers.put("X-User-Agent", generateUA(context));
+		try {
+			final Reflection reflection = new Reflection();
+			reflection.invokeParamsMethod(webView, "loadUrl", new Class<?>[] { String.class, Map.class },
+					new Object[] { url, headers });
+		} catch (Exception e) {
+			e.printStackTrace();
+			webView.loadUrl(url);
 		}
 	}
 
