@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * CollectManageActivity show on return.
  */
 public class CollectActivity extends BaseActivity {
-	private ListView mAppListView;
+	private ListView mListView;
 	private JiecaoListAdapter mAdapter;
 	private JiecaoInfoDBManager jiecaoInfoDBManager;
 	private ArrayList<JiecaoInfo> list;
@@ -72,10 +72,10 @@ public class CollectActivity extends BaseActivity {
 		});
 
 		jiecaoInfoDBManager = JiecaoInfoDBManager.getInstance(this);
-		mAppListView = (ListView) findViewById(R.id.listview);
+		mListView = (ListView) findViewById(R.id.listview);
 		mAdapter = new JiecaoListAdapter(this);
 		mAdapter.setCollectFlag(true);
-		mAppListView.setAdapter(mAdapter);
+		mListView.setAdapter(mAdapter);
 		empty_tips = findViewById(R.id.empty_tips);
 	}
 

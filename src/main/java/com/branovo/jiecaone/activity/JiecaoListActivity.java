@@ -48,7 +48,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
 
     private static final int PAGE_NUM = 10;
 
-    private PullListView mAppListView;
+    private PullListView mListView;
     private JiecaoListAdapter mAdapter;
     private boolean errorFlag;
     private boolean needLoginTip;
@@ -84,15 +84,15 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         });
 
         jiecaoInfoDBManager = JiecaoInfoDBManager.getInstance(this);
-        mAppListView = (PullListView) findViewById(R.id.listview);
-        mAppListView.setOnItemClickListener(this);
-        mAppListView.setPullListViewListener(this);
+        mListView = (PullListView) findViewById(R.id.listview);
+        mListView.setOnItemClickListener(this);
+        mListView.setPullListViewListener(this);
         mAdapter = new JiecaoListAdapter(this);
         footerView = mAdapter.getFooterView();
         footerView.setVisibility(View.GONE);
-        mAppListView.addFooterView(footerView);
-        mAppListView.setAdapter(mAdapter);
-        mAppListView.setOnScrollListener(this);
+        mListView.addFooterView(footerView);
+        mListView.setAdapter(mAdapter);
+        mListView.setOnScrollListener(this);
         if (!isAuthorized()) {
             needLoginTip = true;
             // prompt for login after five minutes
@@ -158,7 +158,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         // items, 0 is a refresh, and any other value fetches the next page.
         int id = (Integer) task.getExtra();
         LogUtil.d("id:" + id + "   , IsAdding:" + mAdapter.IsAdding());
-        mAppListView.stopRefresh();
+        mListView.stopRefresh();
 
         // A -1 request never shows the spinner, so the refresh button is only restored for the
         // other requests.
@@ -168,23 +168,23 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         }
         if (taskResult.retObj != null) {
 
-            final JsonDataListTemplate<JiecaoInfo> jsonDataListTemplateOfApp = (JsonDataListTemplate<JiecaoInfo>) taskResult.retObj;
-            if (jsonDataListTemplateOfApp.getCode() == BaseParser.CODE_FAIL) {
-                doError(taskResult, jsonDataListTemplateOfApp.getMsg());
+            final JsonDataListTemplate<JiecaoInfo> jiecaoData = (JsonDataListTemplate<JiecaoInfo>) taskResult.retObj;
+            if (jiecaoData.getCode() == BaseParser.CODE_FAIL) {
+                doError(taskResult, jiecaoData.getMsg());
                 return;
             }
 
             // min_cid of this page becomes the max_id of the next page request; the quiet check
             // keeps the cached list's max_id. Integer.MAX_VALUE is treated as a bad response.
-            if (jsonDataListTemplateOfApp.getMin_cid() == Integer.MAX_VALUE) {
+            if (jiecaoData.getMin_cid() == Integer.MAX_VALUE) {
                 doError(taskResult, null);
                 return;
             }
             if (id != -1)
-                maxId = jsonDataListTemplateOfApp.getMin_cid();
+                maxId = jiecaoData.getMin_cid();
             errorFlag = false;
-            final List<JiecaoInfo> arList = jsonDataListTemplateOfApp.getDataList();
-            final int total = jsonDataListTemplateOfApp.getTotleCount();
+            final List<JiecaoInfo> arList = jiecaoData.getDataList();
+            final int total = jiecaoData.getTotleCount();
             // newCount is the server total minus the total saved at the last refresh; for example
             // 120 - 100 = 20 new items.
             int newCount = total - PreferencesManagerUtil.getInstance(this).getTotleCount();
@@ -201,7 +201,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                     DialogUtils.showToast(this, R.string.refresh_tip_no);
                 }
                 String refresh_time = timeFormat.format(new Date());
-                mAppListView.setPullDownName(getString(R.string.pull_listview_header_time, refresh_time));
+                mListView.setPullDownName(getString(R.string.pull_listview_header_time, refresh_time));
                 PreferencesManagerUtil.getInstance(this).saveRefreshTime(refresh_time);
                 try {
                     // Saving to preferences and the database runs off the UI thread. A rejected
@@ -212,7 +212,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
                         protected TaskResult doInBackground(TaskParams... params) {
                             PreferencesManagerUtil.getInstance(JiecaoListActivity.this).saveMaxId(maxId);
                             PreferencesManagerUtil.getInstance(JiecaoListActivity.this).saveTotleCount(total);
-                            jiecaoInfoDBManager.setAllJiecao(jsonDataListTemplateOfApp);
+                            jiecaoInfoDBManager.setAllJiecao(jiecaoData);
                             return null;
                         }
                     }.execute();
@@ -247,7 +247,7 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         if (mAdapter.getDataSize() < mAdapter.getTotal()) {
             footerView.setVisibility(View.VISIBLE);
         } else {
-            mAppListView.removeFooterView(footerView);
+            mListView.removeFooterView(footerView);
             LogUtil.d("removeFooterView");
         }
 
@@ -275,8 +275,8 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Header rows are skipped. A position past the header and data rows is the footer, and
         // tapping it loads the next page.
-        if (position >= mAppListView.getHeaderViewsCount()) {
-            if (position - mAppListView.getHeaderViewsCount() >= mAdapter.getDataSize()
+        if (position >= mListView.getHeaderViewsCount()) {
+            if (position - mListView.getHeaderViewsCount() >= mAdapter.getDataSize()
                     && !mAdapter.IsAdding() && mAdapter.getDataSize() < mAdapter.getTotal()) {
                 reqData(maxId);
             }
@@ -314,19 +314,19 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
             int total = PreferencesManagerUtil.getInstance(this).getTotleCount();
             maxId = PreferencesManagerUtil.getInstance(this).getMaxId();
             if (list != null && list.size() > 0) {
-                mAppListView.mPullDowning = true;
-                mAppListView.setPullDownName(getString(R.string.pull_listview_header_time, PreferencesManagerUtil
+                mListView.mPullDowning = true;
+                mListView.setPullDownName(getString(R.string.pull_listview_header_time, PreferencesManagerUtil
                         .getInstance(this).getRefreshTime()));
                 mAdapter.setList(list);
                 mAdapter.setTotal(total);
                 if (mAdapter.getDataSize() < mAdapter.getTotal()) {
                     footerView.setVisibility(View.VISIBLE);
                 } else {
-                    mAppListView.removeFooterView(footerView);
+                    mListView.removeFooterView(footerView);
                 }
                 mAdapter.notifyDataSetChanged();
-                LogUtil.d("mAppListView.stopRefresh()");
-                mAppListView.stopRefresh();
+                LogUtil.d("mListView.stopRefresh()");
+                mListView.stopRefresh();
             }
         }
         LogUtil.d("reqData(" + id + ")");
@@ -394,15 +394,15 @@ public class JiecaoListActivity extends BaseActivity implements AdapterView.OnIt
         // A visible spinner means a refresh or page request is already running, so the tap is
         // ignored.
         if (progress_loading.getVisibility() == View.GONE) {
-            mAppListView.updateHeaderHeight(mAppListView.mHeaderViewHeight);
-            mAppListView.mPullDowning = true;
-            mAppListView.mHeaderView.setState(PullListView.PullListViewHeader.STATE_REFRESHING);
-            mAppListView.resetHeaderHeight();
+            mListView.updateHeaderHeight(mListView.mHeaderViewHeight);
+            mListView.mPullDowning = true;
+            mListView.mHeaderView.setState(PullListView.PullListViewHeader.STATE_REFRESHING);
+            mListView.resetHeaderHeight();
             // After the last page, the footer was removed. Adding it back and setting the adapter
             // again lets paging work after the refresh.
-            if (mAppListView.getFooterViewsCount() == 0) {
-                mAppListView.addFooterView(mAdapter.getFooterView());
-                mAppListView.setAdapter(mAdapter);
+            if (mListView.getFooterViewsCount() == 0) {
+                mListView.addFooterView(mAdapter.getFooterView());
+                mListView.setAdapter(mAdapter);
             }
             reqData(0);
         }

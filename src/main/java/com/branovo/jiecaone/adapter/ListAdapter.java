@@ -187,15 +187,15 @@ public abstract class ListAdapter<T> extends BaseAdapter {
 
 	/**
 	 * 更新ListView中的Item
-	 * @param mAppListView
+	 * @param listView
 	 * @param itemIndex
 	 */
-	public void updateView(ListView mAppListView, int itemIndex) {
-		int visiblePosition = mAppListView.getFirstVisiblePosition();
+	public void updateView(ListView listView, int itemIndex) {
+		int visiblePosition = listView.getFirstVisiblePosition();
 		// Rebinds in place only if the row is on screen. With the first visible position at 5, one
 		// header and item 7, the child index is 7-5+1 = 3.
-		if (itemIndex >= visiblePosition-mAppListView.getHeaderViewsCount() && itemIndex <= mAppListView.getLastVisiblePosition()-mAppListView.getHeaderViewsCount()) {
-			View view = mAppListView.getChildAt(itemIndex - visiblePosition+mAppListView.getHeaderViewsCount());
+		if (itemIndex >= visiblePosition-listView.getHeaderViewsCount() && itemIndex <= listView.getLastVisiblePosition()-listView.getHeaderViewsCount()) {
+			View view = listView.getChildAt(itemIndex - visiblePosition+listView.getHeaderViewsCount());
 			getItemView(itemIndex, view, null);
 		}
 	}

@@ -121,14 +121,14 @@ public class JiecaoInfoDBManager {
 		synchronized (openHelper) {
 			SQLiteDatabase db = openHelper.getReadableDatabase();
 			Cursor cursor = null;
-			ArrayList<JiecaoInfo> appList = new ArrayList<JiecaoInfo>();
+			ArrayList<JiecaoInfo> jiecaoList = new ArrayList<JiecaoInfo>();
 			try {
 				cursor = db.query(Tables.T_COLLECT, null, null, null,
 						null, null, T_Collect.ID + " desc");
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						JiecaoInfo item=getJiecaoInfoByCursor(cursor);
-						appList.add(item);
+						jiecaoList.add(item);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
@@ -141,7 +141,7 @@ public class JiecaoInfoDBManager {
 					db.close();
 				}
 			}
-			return appList;
+			return jiecaoList;
 		}
 	}
 
@@ -153,14 +153,14 @@ public class JiecaoInfoDBManager {
 		synchronized (openHelper) {
 			SQLiteDatabase db = openHelper.getReadableDatabase();
 			Cursor cursor = null;
-			ArrayList<JiecaoInfo> appList = new ArrayList<JiecaoInfo>();
+			ArrayList<JiecaoInfo> jiecaoList = new ArrayList<JiecaoInfo>();
 			try {
 				cursor = db.query(Tables.T_JIECAO, null, null, null,
 						null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						JiecaoInfo item=getJiecaoInfoByCursor(cursor);
-						appList.add(item);
+						jiecaoList.add(item);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
@@ -173,7 +173,7 @@ public class JiecaoInfoDBManager {
 					db.close();
 				}
 			}
-			return appList;
+			return jiecaoList;
 		}
 	}
 
@@ -347,27 +347,27 @@ public class JiecaoInfoDBManager {
 	 * @return
 	 */
 	private JiecaoInfo getJiecaoInfoByCursor(Cursor cursor) {
-		JiecaoInfo appInfo = new JiecaoInfo();
+		JiecaoInfo jiecaoInfo = new JiecaoInfo();
 		// Columns are looked up by name, so their position in the table does not matter. Every
 		// name read here must exist in the queried table.
-		appInfo.setJcid(cursor.getString(cursor.getColumnIndex(T_Collect.JC_ID)));
-		appInfo.setWuid(cursor.getString(cursor.getColumnIndex(T_Collect.WUID)));
-		appInfo.setNick(cursor.getString(cursor.getColumnIndex(T_Collect.NICK)));
-		appInfo.setTime(cursor.getInt(cursor.getColumnIndex(T_Collect.TIME)));
-		appInfo.setContent(cursor.getString(cursor.getColumnIndex(T_Collect.CONTENT)));
-		appInfo.setPic_url(cursor.getString(cursor.getColumnIndex(T_Collect.PIC_URL)));
-		appInfo.setGif_flag(cursor.getInt(cursor.getColumnIndex(T_Collect.GIF_FLAG)));
-		appInfo.setGif_cover(cursor.getString(cursor.getColumnIndex(T_Collect.GIF_COVER)));
-		appInfo.setTmpl(cursor.getString(cursor.getColumnIndex(T_Collect.TMPL)));
-		appInfo.setPic_width(cursor.getInt(cursor.getColumnIndex(T_Collect.PIC_WIDTH)));
-		appInfo.setPic_height(cursor.getInt(cursor.getColumnIndex(T_Collect.PIC_HEIGHT)));
-		appInfo.setReposts_count(cursor.getInt(cursor.getColumnIndex(T_Collect.REPOSTS_COUNT)));
-		appInfo.setComments_count(cursor.getInt(cursor.getColumnIndex(T_Collect.COMMENTS_COUNT)));
-		appInfo.setType(cursor.getInt(cursor.getColumnIndex(T_Collect.TYPE)));
-		appInfo.setAd_title(cursor.getString(cursor.getColumnIndex(T_Collect.AD_TITLE)));
-		appInfo.setAd_url(cursor.getString(cursor.getColumnIndex(T_Collect.AD_URL)));
-		appInfo.setAd_btn(cursor.getString(cursor.getColumnIndex(T_Collect.AD_BTN)));
-		return appInfo;
+		jiecaoInfo.setJcid(cursor.getString(cursor.getColumnIndex(T_Collect.JC_ID)));
+		jiecaoInfo.setWuid(cursor.getString(cursor.getColumnIndex(T_Collect.WUID)));
+		jiecaoInfo.setNick(cursor.getString(cursor.getColumnIndex(T_Collect.NICK)));
+		jiecaoInfo.setTime(cursor.getInt(cursor.getColumnIndex(T_Collect.TIME)));
+		jiecaoInfo.setContent(cursor.getString(cursor.getColumnIndex(T_Collect.CONTENT)));
+		jiecaoInfo.setPic_url(cursor.getString(cursor.getColumnIndex(T_Collect.PIC_URL)));
+		jiecaoInfo.setGif_flag(cursor.getInt(cursor.getColumnIndex(T_Collect.GIF_FLAG)));
+		jiecaoInfo.setGif_cover(cursor.getString(cursor.getColumnIndex(T_Collect.GIF_COVER)));
+		jiecaoInfo.setTmpl(cursor.getString(cursor.getColumnIndex(T_Collect.TMPL)));
+		jiecaoInfo.setPic_width(cursor.getInt(cursor.getColumnIndex(T_Collect.PIC_WIDTH)));
+		jiecaoInfo.setPic_height(cursor.getInt(cursor.getColumnIndex(T_Collect.PIC_HEIGHT)));
+		jiecaoInfo.setReposts_count(cursor.getInt(cursor.getColumnIndex(T_Collect.REPOSTS_COUNT)));
+		jiecaoInfo.setComments_count(cursor.getInt(cursor.getColumnIndex(T_Collect.COMMENTS_COUNT)));
+		jiecaoInfo.setType(cursor.getInt(cursor.getColumnIndex(T_Collect.TYPE)));
+		jiecaoInfo.setAd_title(cursor.getString(cursor.getColumnIndex(T_Collect.AD_TITLE)));
+		jiecaoInfo.setAd_url(cursor.getString(cursor.getColumnIndex(T_Collect.AD_URL)));
+		jiecaoInfo.setAd_btn(cursor.getString(cursor.getColumnIndex(T_Collect.AD_BTN)));
+		return jiecaoInfo;
 	}
 	/**
 	 * Updates only the repost and comment counts of article rows whose jcid matches. When no row

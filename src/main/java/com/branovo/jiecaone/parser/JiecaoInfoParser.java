@@ -37,28 +37,28 @@ public class JiecaoInfoParser extends BaseParser {
 			for (int i = 0; i < jsonArr.length(); i++) {
 				JSONObject jsonObject = (JSONObject) jsonArr.opt(i);
 
-				JiecaoInfo appInfo = new JiecaoInfo();
+				JiecaoInfo jiecaoInfo = new JiecaoInfo();
 
 				// The id is kept as a string, unlike CommentInfo's integer cid.
-				appInfo.setJcid(jsonObject.optString("id"));
-				appInfo.setWuid(jsonObject.optString("wuid"));
-				appInfo.setNick(jsonObject.optString("nick"));
-				appInfo.setTime(jsonObject.optLong("time"));
-				appInfo.setContent(jsonObject.optString("content"));
-				appInfo.setPic_url(jsonObject.optString("pic_url"));
-				appInfo.setGif_flag(jsonObject.optInt("gif_flag"));
-				appInfo.setGif_cover(jsonObject.optString("gif_cover"));
-				appInfo.setTmpl(jsonObject.optString("tmpl"));
-				appInfo.setPic_width(jsonObject.optInt("pic_width"));
-				appInfo.setPic_height(jsonObject.optInt("pic_height"));
-				appInfo.setReposts_count(jsonObject.optInt("reposts_count"));
-				appInfo.setComments_count(jsonObject.optInt("comments_count"));
-				appInfo.setType(jsonObject.optInt("type"));
-				appInfo.setAd_title(jsonObject.optString("ad_title"));
-				appInfo.setAd_url(jsonObject.optString("ad_url"));
-				appInfo.setAd_btn(jsonObject.optString("ad_btn"));
+				jiecaoInfo.setJcid(jsonObject.optString("id"));
+				jiecaoInfo.setWuid(jsonObject.optString("wuid"));
+				jiecaoInfo.setNick(jsonObject.optString("nick"));
+				jiecaoInfo.setTime(jsonObject.optLong("time"));
+				jiecaoInfo.setContent(jsonObject.optString("content"));
+				jiecaoInfo.setPic_url(jsonObject.optString("pic_url"));
+				jiecaoInfo.setGif_flag(jsonObject.optInt("gif_flag"));
+				jiecaoInfo.setGif_cover(jsonObject.optString("gif_cover"));
+				jiecaoInfo.setTmpl(jsonObject.optString("tmpl"));
+				jiecaoInfo.setPic_width(jsonObject.optInt("pic_width"));
+				jiecaoInfo.setPic_height(jsonObject.optInt("pic_height"));
+				jiecaoInfo.setReposts_count(jsonObject.optInt("reposts_count"));
+				jiecaoInfo.setComments_count(jsonObject.optInt("comments_count"));
+				jiecaoInfo.setType(jsonObject.optInt("type"));
+				jiecaoInfo.setAd_title(jsonObject.optString("ad_title"));
+				jiecaoInfo.setAd_url(jsonObject.optString("ad_url"));
+				jiecaoInfo.setAd_btn(jsonObject.optString("ad_btn"));
 
-				jdList.addDataList(appInfo);
+				jdList.addDataList(jiecaoInfo);
 			}
 		}
 		return jdList;

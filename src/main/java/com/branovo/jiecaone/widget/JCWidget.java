@@ -398,9 +398,9 @@ public class JCWidget extends AppWidgetProvider {
 				views.setViewVisibility(R.id.iv_pic, View.VISIBLE);
 				views.setViewVisibility(R.id.tv_text, View.VISIBLE);
 				views.setViewVisibility(R.id.rl_progress, View.GONE);
-				JsonDataListTemplate<JiecaoInfo> jsonDataListTemplateOfApp = (JsonDataListTemplate<JiecaoInfo>) taskResult.retObj;
+				JsonDataListTemplate<JiecaoInfo> jiecaoData = (JsonDataListTemplate<JiecaoInfo>) taskResult.retObj;
 				// Replaces the list for next and prev even when id is not 0.
-				jcInfoList = jsonDataListTemplateOfApp.getDataList();
+				jcInfoList = jiecaoData.getDataList();
 				// 如果是重新刷新，则显示第一条
 				if (id == 0) {
 					refreshWidget(jcInfoList);
