@@ -123,10 +123,9 @@ public class WidgetAndPushTest extends AppTest {
         Host.service(JCWidget.JcWidgetService.class).onStartCommand(null, Service.START_FLAG_REDELIVERY, 9);
         server.posts.clear();
         click(R.id.bt_fresh);
-        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("perpage=5")).count() == 3);
-        Thread.sleep(200);
-        Host.idle();
+        Host.waitFor(() -> widget().findViewById(R.id.rl_progress).getVisibility() == View.GONE);
         click(R.id.bt_down);
+        Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("perpage=5")).count() == 4);
         click(R.id.bt_up);
         Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("perpage=5")).count() == 5);
     }
